@@ -1,0 +1,580 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+// World tile map, scene objects, and per-scene action/dialog data
+public final class World {
+    public static SpriteSheet sprites;
+    public int frame = 0;
+    public int stepFrame = 0;
+    public byte height;
+    public byte width;
+    public byte objectCount;
+    private byte viewKey;
+    public byte[][] tiles;
+    public byte[] objX;
+    public byte[] objY;
+    public byte[] objSprite;
+    public byte[] objActive;
+    public byte originX;
+    public byte originY;
+    public byte groupCount;
+    private byte entryCount;
+    private byte itemCount;
+    private byte textCount;
+    public byte[][] groupHeads;
+    public byte[][] groupBodies;
+    public byte[] groupKind;
+    public byte[] entryType;
+    public byte[] itemType;
+    public byte[] entryParam;
+    public byte[] entryAuxA;
+    public byte[] entryAuxB;
+    public byte[] entryAuxC;
+    public byte[] itemParam;
+    public byte[] itemTextIndex;
+    public byte[] itemAux;
+    public byte[] itemExtra;
+    public String text;
+    public short[] textStarts;
+    public short[] textEnds;
+    public byte extraCount;
+    public byte extraHigh;
+    public byte[] extraA;
+    public byte[] extraB;
+    public static String drawBufLog = "0";
+    public static String drawTiledLog = "0";
+    public static String drawObjectLog = "0";
+    public static String saveBufLog = "0";
+    public static String drawPeopleLog = "0";
+    public static String drawScreenLog = "0";
+    
+    public void load(InputStream input, byte viewKey) throws IOException {
+        this.viewKey = viewKey;
+        DataInputStream in = new DataInputStream(input);
+        this.width = in.readByte();
+        this.height = in.readByte();
+        
+        // Tiles are packed two per byte, high nibble first
+        this.tiles = new byte[this.width][this.height];
+        // Two 4-bit tiles share a byte, so an odd cell count rounds up: a 3x3 map needs (9+1)>>1 =
+        // 5 bytes, and the low nibble of the last byte is never read.
+        byte[] packed = new byte[this.width * this.height + 1 >> 1];
+        in.readFully(packed);
+        
+        int packedIndex = 0;
+        // Starts at 1 so the first cell of each byte takes the high nibble; after the low nibble
+        // the packed index moves on, so the pairing runs across row ends and does not restart per
+        // row.
+        int highNibble = 1;
+        // Rows are outer and columns inner, so the stream is row-major even though the array is
+        // indexed tiles[x][y].
+        for (byte y = 0; y < this.height; ++y) {
+            for (byte x = 0; x < this.width; ++x) {
+                this.tiles[x][y] = (highNibble != 0) ? ((byte)(packed[packedIndex] >>> 4 & 0xF)) : ((byte)(packed[packedIndex] & 0xF));
+                highNibble = ((highNibble == 0) ? 1 : 0);
+                if (highNibble != 0) {
+                    ++packedIndex;
+                }
+            }
+        }
+        
+        // Counts are signed bytes, so a stored count above 127 reads as negative and the array
+        // allocation throws NegativeArraySizeException.
+        this.objectCount = in.readByte();
+        this.objX = new byte[this.objectCount];
+        this.objY = new byte[this.objectCount];
+        this.objSprite = new byte[this.objectCount];
+        this.objActive = new byte[this.objectCount];
+        for (int i = 0; i < this.objectCount; ++i) {
+            this.objX[i] = in.readByte();
+            this.objY[i] = in.readByte();
+            this.objSprite[i] = in.readByte();
+            this.objActive[i] = in.readByte();
+        }
+        
+        // Entries are interleaved: each record holds its type, then a param unless the type is 1,
+        // then one byte from each aux array while its index is below that array's count. Changing
+        // this order breaks every later field.
+        this.entryCount = in.readByte();
+        byte auxACount = in.readByte();
+        byte auxBCount = in.readByte();
+        byte auxCCount = in.readByte();
+        this.entryType = new byte[this.entryCount];
+        this.entryParam = new byte[this.entryCount];
+        // The aux arrays are sized by their own counts, so only the first auxACount, auxBCount or
+        // auxCCount entries carry those bytes.
+        this.entryAuxA = new byte[auxACount];
+        this.entryAuxB = new byte[auxBCount];
+        this.entryAuxC = new byte[auxCCount];
+        for (byte idx = 0; idx < this.entryCount; ++idx) {
+            this.entryType[idx] = in.readByte();
+            // Type 1 stores no param byte and its entryParam stays 0.
+            if (this.entryType[idx] != 1) {
+                this.entryParam[idx] = in.readByte();
+            }
+            if (idx < auxACount) {
+                this.entryAuxA[idx] = in.readByte();
+            }
+            if (idx < auxBCount) {
+                this.entryAuxB[idx] = in.readByte();
+            }
+            if (idx < auxCCount) {
+                this.entryAuxC[idx] = in.readByte();
+            }
+        }
+        
+        // Items use the same interleaved layout as entries, and types 1 and 16 store no param
+        // byte.
+        this.itemCount = in.readByte();
+        byte itemTextCount = in.readByte();
+        byte itemAuxCount = in.readByte();
+        byte itemExtraCount = in.readByte();
+        this.itemType = new byte[this.itemCount];
+        this.itemParam = new byte[this.itemCount];
+        this.itemTextIndex = new byte[itemTextCount];
+        this.itemAux = new byte[itemAuxCount];
+        this.itemExtra = new byte[itemExtraCount];
+        for (byte idx = 0; idx < this.itemCount; ++idx) {
+            this.itemType[idx] = in.readByte();
+            if (this.itemType[idx] != 1 && this.itemType[idx] != 16) {
+                this.itemParam[idx] = in.readByte();
+            }
+            if (idx < itemTextCount) {
+                this.itemTextIndex[idx] = in.readByte();
+            }
+            if (idx < itemAuxCount) {
+                this.itemAux[idx] = in.readByte();
+            }
+            if (idx < itemExtraCount) {
+                this.itemExtra[idx] = in.readByte();
+            }
+        }
+        
+        // Each group is a kind byte, then a length-prefixed head and a length-prefixed body. Body
+        // bytes are used by render as indexes into the item arrays.
+        this.groupCount = in.readByte();
+        this.groupHeads = new byte[this.groupCount][];
+        this.groupBodies = new byte[this.groupCount][];
+        this.groupKind = new byte[this.groupCount];
+        for (byte grp = 0; grp < this.groupCount; ++grp) {
+            this.groupKind[grp] = in.readByte();
+            byte groupHeadLen = in.readByte();
+            this.groupHeads[grp] = new byte[groupHeadLen];
+            for (byte x = 0; x < groupHeadLen; ++x) {
+                this.groupHeads[grp][x] = in.readByte();
+            }
+            byte groupBodyLen = in.readByte();
+            this.groupBodies[grp] = new byte[groupBodyLen];
+            for (byte x = 0; x < groupBodyLen; ++x) {
+                this.groupBodies[grp][x] = in.readByte();
+            }
+        }
+        
+        this.textCount = in.readByte();
+        // The text size is an unsigned big-endian 16-bit byte count, so up to 65535 bytes, which
+        // is 32767 chars.
+        int textBytes = (in.readUnsignedByte() << 8) + in.readUnsignedByte();
+        // One spare slot, because n separators split the text into n+1 pieces, counting the piece
+        // after the last '|'.
+        this.textStarts = new short[this.textCount + 1];
+        this.textEnds = new short[this.textCount + 1];
+        
+        // Text is stored as big-endian UTF-16 chars, entries separated by '|'
+        byte[] textData = new byte[textBytes];
+        in.readFully(textData);
+        StringBuffer buffer = new StringBuffer();
+        for (int ci = 0; ci < textBytes; ci += 2) {
+            // The high byte keeps its sign before the shift, but the cast to char drops the upper
+            // bits. An odd byte count would read past the array on the last pair.
+            buffer.append((char)((textData[ci] << 8) + (textData[ci + 1] & 0xFF)));
+        }
+        this.text = new String(buffer);
+        
+        byte textIndex = 0;
+        short start = -1;
+        // Spans are inclusive: for "ab|c", entry 0 covers 0..1 and entry 1 covers 3..3. Callers
+        // use substring(start, end + 1).
+        for (short pos = 0; pos < textBytes >> 1; ++pos) {
+            if (buffer.charAt(pos) == '|') {
+                // More separators than textCount would overflow the arrays here.
+                this.textStarts[textIndex] = (short)(start + 1);
+                this.textEnds[textIndex] = (short)(pos - 1);
+                ++textIndex;
+                start = pos;
+            }
+        }
+        // The final piece runs from after the last '|' to the last char. With no '|' at all, entry
+        // 0 is the whole text.
+        this.textStarts[textIndex] = (short)(start + 1);
+        this.textEnds[textIndex] = (short)((textBytes >> 1) - 1);
+        
+        // High nibble is a separate value, low nibble is the pair count
+        this.extraCount = in.readByte();
+        // A count byte of 0 or a negative one leaves extraA, extraB and extraHigh as they were,
+        // which is null after a fresh load.
+        if (this.extraCount > 0) {
+            // Example: 0x23 gives extraHigh 2 and 3 pairs to read.
+            this.extraHigh = (byte)(this.extraCount >> 4);
+            this.extraCount &= 15;
+            this.extraA = new byte[this.extraCount];
+            this.extraB = new byte[this.extraCount];
+            for (byte x2 = 0; x2 < this.extraCount; ++x2) {
+                this.extraA[x2] = in.readByte();
+                this.extraB[x2] = in.readByte();
+            }
+        }
+    }
+    
+    /**
+     * Anything outside the map is blocked. Values 7 and above block movement, and 7 also matters
+     * in drawWorld, where a low three bits of 7 means nothing is drawn.
+     */
+    public boolean isPassable(int x, int y) {
+        if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
+            return false;
+        }
+        // This comparison uses the whole byte, while drawing only looks at the low three bits.
+        return this.tiles[x][y] < 7;
+    }
+    
+    /**
+     * Draws the world in isometric projection onto the back buffer, then copies it to the screen.
+     * A cell offset (dx, dy) from the origin lands at (16*(dx-dy), 8*(dx+dy)) from the base point.
+     */
+    private void drawWorld(Graphics graphics, int facing, int cellX, int cellY) {
+        boolean centered;
+        int baseX;
+        int baseY;
+        if (jappMIDlet.heroX == cellX && jappMIDlet.heroY == cellY) {
+            baseX = 105;
+            baseY = 144;
+            centered = true;
+        }
+        else {
+            // When the drawn cell is not the hero's, the base point shifts half a tile toward the
+            // facing direction, 8 px across and 4 px down, so the scene appears to slide during a
+            // step. Facings 1, 3, 5 and 7 are the diagonals.
+            baseX = 105 + ((facing == 1 || facing == 7) ? -8 : 0) + ((facing == 3 || facing == 5) ? 8 : 0);
+            baseY = 144 + ((facing == 1 || facing == 3) ? -4 : 0) + ((facing == 7 || facing == 5) ? 4 : 0);
+            centered = false;
+        }
+        
+        long startMillis = System.currentTimeMillis();
+        Graphics buffer = jappMIDlet.backBuffer.getGraphics();
+        buffer.setColor(0);
+        buffer.fillRect(0, 0, 240, 320);
+        
+        // A full redraw happens when there is no saved view, the scene changed, or the camera
+        // moved more than one cell (Manhattan distance). Otherwise the saved view is reused with
+        // an offset.
+        if (jappMIDlet.savedView == null || jappMIDlet.lastViewKey != this.viewKey || Math.abs(jappMIDlet.camX - this.originX) + Math.abs(jappMIDlet.camY - this.originY) > 1) {
+            for (byte x = 0; x < this.width; ++x) {
+                for (byte y = 0; y < this.height; ++y) {
+                    if ((this.tiles[x][y] & 0x7) != 0x7) {
+                        sprites.drawFrame(buffer, this.tiles[x][y] & 0x7, baseX + (x - this.originX << 4) - (y - this.originY << 4), baseY + (x - this.originX << 3) + (y - this.originY << 3));
+                    }
+                }
+            }
+            for (byte index = 0; index < this.objectCount; ++index) {
+                if (this.objActive[index] > 0) {
+                    sprites.drawFrame(buffer, this.objSprite[index], baseX + (this.objX[index] - this.originX << 4) - (this.objY[index] - this.originY << 4), baseY + (this.objX[index] - this.originX << 3) + (this.objY[index] - this.originY << 3));
+                }
+            }
+        }
+        else {
+            int unusedA = 0;
+            int unusedB = 0;
+            // This is the pixel offset that moves the saved image from the old camera cell to the
+            // current origin, using the same isometric formula as the tiles.
+            int shiftX = (jappMIDlet.camX - this.originX << 4) - (jappMIDlet.camY - this.originY << 4);
+            int shiftY = (jappMIDlet.camX - this.originX << 3) + (jappMIDlet.camY - this.originY << 3);
+            if (!centered) {
+                shiftX = shiftX - ((facing == 1) ? 8 : 0) - ((facing == 7) ? 8 : 0) + ((facing == 3) ? 8 : 0) + ((facing == 5) ? 8 : 0);
+                shiftY = shiftY - ((facing == 1) ? 4 : 0) + ((facing == 7) ? 4 : 0) - ((facing == 3) ? 4 : 0) + ((facing == 5) ? 4 : 0);
+            }
+            buffer.setColor(0);
+            buffer.fillRect(0, 0, 240, 320);
+            // Anchor 20 is TOP|LEFT.
+            buffer.drawImage(jappMIDlet.savedView, shiftX, shiftY, 20);
+            drawBufLog = new StringBuffer().append("drawBufG: ").append(System.currentTimeMillis() - startMillis).toString();
+            
+            long tiledStart = System.currentTimeMillis();
+            // Once the view has shifted, tiles are redrawn to fill the strip it exposed. The four
+            // clauses skip tiles that lie inside the area the shifted copy already covers for each
+            // direction of camera movement.
+            if (shiftX != 0 || shiftY != 0) {
+                for (byte x = 0; x < this.width; ++x) {
+                    for (byte y = 0; y < this.height; ++y) {
+                        if ((this.tiles[x][y] & 0x7) != 0x7) {
+                            short sx = (short)(baseX + (x - this.originX << 4) - (y - this.originY << 4));
+                            short sy = (short)(baseY + (x - this.originX << 3) + (y - this.originY << 3));
+                            if ((jappMIDlet.camX <= this.originX || sx < 16 || sy < 8) && (jappMIDlet.camY >= this.originY || sx < 16 || sy >= 294) && (jappMIDlet.camX >= this.originX || sx >= 201 || sy >= 294) && (jappMIDlet.camY <= this.originY || sx >= 201 || sy < 8)) {
+                                sprites.drawFrame(buffer, this.tiles[x][y] & 0x7, sx, sy);
+                            }
+                        }
+                    }
+                }
+            }
+            drawTiledLog = new StringBuffer().append("drawTiled: ").append(System.currentTimeMillis() - tiledStart).toString();
+            
+            startMillis = System.currentTimeMillis();
+            boolean anyDrawn = false;
+            if (jappMIDlet.camX != this.originX || jappMIDlet.camY != this.originY || jappMIDlet.lastViewKey != this.viewKey) {
+                for (byte index = 0; index < this.objectCount; ++index) {
+                    if (this.objActive[index] > 0) {
+                        short sx = (short)(baseX + (this.objX[index] - this.originX) * 16 - (this.objY[index] - this.originY) * 16);
+                        short sy = (short)(baseY + (this.objX[index] - this.originX) * 8 + (this.objY[index] - this.originY) * 8);
+                        // After the first object passes the test, anyDrawn makes every later
+                        // object draw as well, so a foreground object is never covered by stale
+                        // pixels in the overlap.
+                        if (anyDrawn || (jappMIDlet.camX <= this.originX || !sprites.isFrameInside(this.objSprite[index], sx, sy, 16, 8, 239, 319)) && (jappMIDlet.camY >= this.originY || !sprites.isFrameInside(this.objSprite[index], sx, sy, 16, 0, 239, 303)) && (jappMIDlet.camX >= this.originX || !sprites.isFrameInside(this.objSprite[index], sx, sy, 0, 0, 209, 303)) && (jappMIDlet.camY <= this.originY || !sprites.isFrameInside(this.objSprite[index], sx, sy, 0, 8, 209, 319))) {
+                            sprites.drawFrame(buffer, this.objSprite[index], sx, sy);
+                            anyDrawn = true;
+                        }
+                    }
+                }
+            }
+        }
+        
+        // The saved view and the camera state are only updated while the hero is centered, so the
+        // snapshot always matches a whole-cell position. The character is drawn after this, so it
+        // is left out of the snapshot.
+        if (centered && (jappMIDlet.camX != this.originX || jappMIDlet.camY != this.originY || jappMIDlet.lastViewKey != this.viewKey)) {
+            jappMIDlet.lastViewKey = this.viewKey;
+            jappMIDlet.camX = this.originX;
+            jappMIDlet.camY = this.originY;
+            graphics.drawImage(jappMIDlet.backBuffer, 0, 0, 20);
+            drawObjectLog = new StringBuffer().append("drawObject: ").append(System.currentTimeMillis() - startMillis).toString();
+            long saveStart = System.currentTimeMillis();
+            // This assumes savedView is not null, which holds only when savedView is mutable and
+            // was created elsewhere beforehand.
+            jappMIDlet.savedView.getGraphics().drawImage(jappMIDlet.backBuffer, 0, 0, 20);
+            saveBufLog = new StringBuffer().append("Save SB: ").append(System.currentTimeMillis() - saveStart).toString();
+            startMillis = System.currentTimeMillis();
+        }
+        
+        // The character is only drawn, and the animation counters only advance, when the cell is
+        // inside the map.
+        if (cellX >= 0 && cellY >= 0 && cellX < this.width && cellY < this.height) {
+            ++this.frame;
+            ++this.stepFrame;
+            // frame cycles 0 to 7 for standing, swapping pose every 4 ticks. stepFrame cycles 0 to
+            // 3 for walking, swapping pose every 2 ticks.
+            if (this.stepFrame == 4) {
+                this.stepFrame = 0;
+            }
+            if (this.frame == 8) {
+                this.frame = 0;
+            }
+            // Facings come in pairs: 0-1, 2-3, 4-5 and 6-7. Each pair uses four sprites: base+0
+            // and base+1 for standing, base+2 and base+3 for walking.
+            if (facing < 2) {
+                if (centered) {
+                    if (this.frame < 4) {
+                        jappMIDlet.peopleSprites.drawFrame(buffer, 0, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    }
+                    else if (this.frame < 8) {
+                        jappMIDlet.peopleSprites.drawFrame(buffer, 1, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    }
+                    else {
+                        this.frame = 0;
+                        jappMIDlet.peopleSprites.drawFrame(buffer, 0, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    }
+                }
+                else if (this.stepFrame < 2) {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 2, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                }
+                else if (this.stepFrame < 4) {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 3, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                }
+                else if (this.stepFrame < 5) {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 1, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    this.stepFrame = 0;
+                }
+                else {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 2, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    this.stepFrame = 0;
+                }
+            }
+            else if (facing < 4) {
+                if (centered) {
+                    if (this.frame < 4) {
+                        jappMIDlet.peopleSprites.drawFrame(buffer, 4, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    }
+                    else if (this.frame < 8) {
+                        jappMIDlet.peopleSprites.drawFrame(buffer, 5, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    }
+                    else {
+                        this.frame = 0;
+                        jappMIDlet.peopleSprites.drawFrame(buffer, 4, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    }
+                }
+                else if (this.stepFrame < 2) {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 6, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                }
+                else if (this.stepFrame < 4) {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 7, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                }
+                else if (this.stepFrame < 5) {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 5, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    this.stepFrame = 0;
+                }
+                else {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 6, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    this.stepFrame = 0;
+                }
+            }
+            else if (facing < 6) {
+                if (centered) {
+                    if (this.frame < 4) {
+                        jappMIDlet.peopleSprites.drawFrame(buffer, 8, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    }
+                    else if (this.frame < 8) {
+                        jappMIDlet.peopleSprites.drawFrame(buffer, 9, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    }
+                    else {
+                        this.frame = 0;
+                        jappMIDlet.peopleSprites.drawFrame(buffer, 8, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    }
+                }
+                else if (this.stepFrame < 2) {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 10, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                }
+                else if (this.stepFrame < 4) {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 11, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                }
+                else if (this.stepFrame < 5) {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 9, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    this.stepFrame = 0;
+                }
+                else {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 10, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    this.stepFrame = 0;
+                }
+            }
+            else if (facing < 8) {
+                if (centered) {
+                    if (this.frame < 4) {
+                        jappMIDlet.peopleSprites.drawFrame(buffer, 12, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    }
+                    else if (this.frame < 8) {
+                        jappMIDlet.peopleSprites.drawFrame(buffer, 13, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    }
+                    else {
+                        this.frame = 0;
+                        jappMIDlet.peopleSprites.drawFrame(buffer, 12, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    }
+                }
+                else if (this.stepFrame < 2) {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 14, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                }
+                else if (this.stepFrame < 4) {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 15, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                }
+                else if (this.stepFrame < 5) {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 13, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    this.stepFrame = 0;
+                }
+                else {
+                    jappMIDlet.peopleSprites.drawFrame(buffer, 14, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    this.stepFrame = 0;
+                }
+            }
+            
+            // Redraw objects that overlap the character so they appear in front of it
+            buffer.setClip(109, 127, 22, 30);
+            for (byte index = 0; index < this.objectCount; ++index) {
+                // An object is redrawn when it lies at or past the drawn cell or the hero's cell
+                // on both axes, is on neither of those cells, and its frame overlaps the
+                // character's box.
+                if (this.objActive[index] > 0 && (cellX <= this.objX[index] && cellY <= this.objY[index] || jappMIDlet.heroX <= this.objX[index] && jappMIDlet.heroY <= this.objY[index]) && (cellX != this.objX[index] || cellY != this.objY[index]) && (jappMIDlet.heroX != this.objX[index] || jappMIDlet.heroY != this.objY[index]) && sprites.isFrameVisible(this.objSprite[index], baseX + (this.objX[index] - this.originX << 4) - (this.objY[index] - this.originY << 4), baseY + (this.objX[index] - this.originX << 3) + (this.objY[index] - this.originY << 3), 109 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 127 + (cellX - this.originX << 3) + (cellY - this.originY << 3), 130 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 156 + (cellX - this.originX << 3) + (cellY - this.originY << 3))) {
+                    sprites.drawFrame(buffer, this.objSprite[index], baseX + (this.objX[index] - this.originX << 4) - (this.objY[index] - this.originY << 4), baseY + (this.objX[index] - this.originX << 3) + (this.objY[index] - this.originY << 3));
+                }
+            }
+            // The clip is reset so later drawing on this buffer is not cut off.
+            buffer.setClip(0, 0, 240, 320);
+        }
+        drawPeopleLog = new StringBuffer().append("draw People: ").append(System.currentTimeMillis() - startMillis).toString();
+        long screenStart = System.currentTimeMillis();
+        graphics.drawImage(jappMIDlet.backBuffer, 0, 0, 20);
+        drawScreenLog = new StringBuffer().append("draw Screen: ").append(System.currentTimeMillis() - screenStart).toString();
+        System.currentTimeMillis();
+    }
+    
+    public void render(Graphics graphics, int facing, int cellX, int cellY) {
+        // Type 8 is a full-screen caption, so the world is not drawn under it. The dialogGroup
+        // check runs first, so the array lookup is skipped when no dialog is open.
+        if (jappMIDlet.dialog.dialogGroup == -1 || this.itemType[this.groupBodies[jappMIDlet.dialog.dialogGroup][jappMIDlet.dialogItem]] != 8) {
+            this.drawWorld(graphics, facing, cellX, cellY);
+        }
+        if (jappMIDlet.dialog.dialogGroup == -1) {
+            return;
+        }
+        byte entry = this.groupBodies[jappMIDlet.dialog.dialogGroup][jappMIDlet.dialogItem];
+        switch (this.itemType[entry]) {
+            case 6: {
+                int panelTop = 250;
+                byte textIndex = this.itemTextIndex[entry];
+                // Text spans are inclusive, hence the +1.
+                String caption = this.text.substring(this.textStarts[textIndex], this.textEnds[textIndex] + 1);
+                if (this.itemParam[entry] == 1) {
+                    caption = new StringBuffer(caption).insert(0, "\u8fc8\u514b\u5c14\uff1a").toString();
+                }
+                if (this.itemParam[entry] == 2) {
+                    caption = new StringBuffer(caption).insert(0, "\u6797\u80af\uff1a").toString();
+                }
+                jappMIDlet.drawPanel(graphics, 0, 1 + panelTop, 238, 318, true);
+                // Each page shows two lines of charsPerLine chars. For example, with 10 chars per
+                // line, page 1 starts at char 20.
+                int lineOffset = jappMIDlet.pageIndex * jappMIDlet.charsPerLine * 2;
+                String line = caption.substring(lineOffset, (lineOffset + (jappMIDlet.charsPerLine << 1) < caption.length()) ? (lineOffset + (jappMIDlet.charsPerLine << 1)) : caption.length());
+                graphics.setColor(0);
+                if (line.length() <= jappMIDlet.charsPerLine) {
+                    // Text starts where charsPerLine full-width CJK chars would be centered across
+                    // the 240-px screen. The two lines, with a quarter-height gap between them,
+                    // are centered vertically inside the panel.
+                    graphics.drawString(line, 240 - jappMIDlet.charsPerLine * jappMIDlet.font.charWidth('\u4e2d') >> 1, (320 - panelTop - 2 * jappMIDlet.font.getHeight() - (jappMIDlet.font.getHeight() >> 2) >> 1) + panelTop, 20);
+                }
+                else {
+                    graphics.drawString(line.substring(0, jappMIDlet.charsPerLine), 240 - jappMIDlet.charsPerLine * jappMIDlet.font.charWidth('\u4e2d') >> 1, (320 - panelTop - 2 * jappMIDlet.font.getHeight() - (jappMIDlet.font.getHeight() >> 2) >> 1) + panelTop, 20);
+                    graphics.drawString(line.substring(jappMIDlet.charsPerLine, line.length()), 240 - jappMIDlet.charsPerLine * jappMIDlet.font.charWidth('\u4e2d') >> 1, (320 - panelTop - 2 * jappMIDlet.font.getHeight() - (jappMIDlet.font.getHeight() >> 2) >> 1) + panelTop + jappMIDlet.font.getHeight() + (jappMIDlet.font.getHeight() >> 2), 20);
+                }
+                if (jappMIDlet.pageIndex == 0) {
+                    // Highlight the speaker name prefix on the first page
+                    graphics.setColor(9800176);
+                    // If there is no full-width colon, indexOf returns -1 and the substring is
+                    // empty, so nothing is highlighted.
+                    graphics.drawString(line.substring(0, line.indexOf("\uff1a") + 1), 240 - jappMIDlet.charsPerLine * jappMIDlet.font.charWidth('\u4e2d') >> 1, (320 - panelTop - 2 * jappMIDlet.font.getHeight() - (jappMIDlet.font.getHeight() >> 2) >> 1) + panelTop, 20);
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                byte textIndex = this.itemParam[entry];
+                jappMIDlet.drawCaption(graphics, this.text.substring(this.textStarts[textIndex], this.textEnds[textIndex] + 1));
+                break;
+            }
+            case 8: {
+                byte textIndex = this.itemParam[entry];
+                String caption = this.text.substring(this.textStarts[textIndex], this.textEnds[textIndex] + 1);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                // Rows are cut every charsPerLine chars with no page limit, so a long caption can
+                // run past the bottom of the screen. Anchor 17 is TOP|HCENTER at x = 120.
+                for (byte row = 0; caption.length() > jappMIDlet.charsPerLine * row; ++row) {
+                    if (caption.length() > jappMIDlet.charsPerLine * (row + 1)) {
+                        graphics.drawString(caption.substring(jappMIDlet.charsPerLine * row, jappMIDlet.charsPerLine * (row + 1)), 120, (320 - 2 * jappMIDlet.font.getHeight() - (jappMIDlet.font.getHeight() >> 2) >> 1) + jappMIDlet.font.getHeight() * row, 17);
+                    }
+                    else {
+                        graphics.drawString(caption.substring(jappMIDlet.charsPerLine * row, caption.length()), 120, (320 - 2 * jappMIDlet.font.getHeight() - (jappMIDlet.font.getHeight() >> 2) >> 1) + jappMIDlet.font.getHeight() * row, 17);
+                    }
+                }
+                break;
+            }
+        }
+    }
+}
