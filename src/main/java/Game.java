@@ -160,7 +160,7 @@ public final class Game extends Canvas implements Runnable {
 	 * indexed by currentMap. Script commands change its tiles, objects and event states, and
 	 * saveGame stores them.
 	 */
-	private static Actor[] actor;
+	private static World[] actor;
 	private static byte currentMap;
 	/**
 	 * Sheet loaded once from the hero image at startup. The battle paint draws the second party
@@ -799,14 +799,14 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Loads chapter index: battle images, then the map file /m<index>.png read as a raw byte
-	 * stream (two skipped bytes, a map count, each map's data through Actor.load, then the start x
+	 * stream (two skipped bytes, a map count, each map's data through World.load, then the start x
 	 * and y), then the map sprite sheet. Last, it resets all map, menu and script state.
 	 * IOException reaches the caller, which shows the error screen.
 	 */
 	private void startChapter(byte index) throws IOException {
 		chapter = index;
 		// Dropped first so the old sheet can be collected while the new chapter loads.
-		Actor.actorSprite = null;
+		World.sprites = null;
 		loadChapterImages(chapter);
 		// State 14 has to be set before the second thread starts, because that thread only loops
 		// while the state stays 14.
@@ -831,11 +831,11 @@ public final class Game extends Canvas implements Runnable {
 		targetY = -1;
 		lastEnemy = -1;
 		questText = "\u51fb\u9000\u66f9\u519b";
-		// One Actor per map. Each load call reads exactly its own map's bytes, so the maps must be
+		// One World per map. Each load call reads exactly its own map's bytes, so the maps must be
 		// read in order.
-		actor = new Actor[mapCount];
+		actor = new World[mapCount];
 		for (byte map = 0; map < mapCount; map++) {
-			actor[map] = new Actor();
+			actor[map] = new World();
 			actor[map].load(inputstream, map);
 		}
 
@@ -844,8 +844,8 @@ public final class Game extends Canvas implements Runnable {
 		// trigger before the first step.
 		restX = playerX = (byte) inputstream.read();
 		restY = playerY = (byte) inputstream.read();
-		actor[0].focusX = playerX;
-		actor[0].focusY = playerY;
+		actor[0].originX = playerX;
+		actor[0].originY = playerY;
 		playerDirection = (byte) 0;
 		inputstream.close();
 		InputStream inputstream1 = null;
@@ -885,7 +885,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		loadProgress = (160);
 		currentMap = (byte) 0;
-		Actor.actorSprite = new SpriteSheet(0, inputstream1, 240, 320);
+		World.sprites = new SpriteSheet(0, inputstream1, 240, 320);
 		// Flags 10..63 belong to one chapter; 0..9 carry over.
 		for (int length = flags.length, i = 10; i < length; ++i) {
 			flags[i] = false;
@@ -919,41 +919,41 @@ public final class Game extends Canvas implements Runnable {
 	private void buildWalkMap(int mapIndex) {
 		// Releases every frame of the sheet, then loads only the frames for the tile kinds 0..6
 		// present in the map (the low three bits of each tile) and the frames its objects use.
-		Actor actor1 = actor[mapIndex];
-		int count = Actor.actorSprite.getFrameCount();
+		World actor1 = actor[mapIndex];
+		int count = World.sprites.getFrameCount();
 		byte[] usage = new byte[count];
 		byte[] frameIds = new byte[count];
 		for (byte b = 0; b < usage.length; b++) {
 			frameIds[b] = b;
-			Actor.actorSprite.releaseFrame(b);
+			World.sprites.releaseFrame(b);
 		}
 
 		// tiles & 7 gives the kind 0..7; only kinds 0..6 get frames loaded below.
 		boolean[] tileUsed = new boolean[8];
-		for (byte row = 0; row < actor1.rows; row++) {
-			for (byte col = 0; col < actor1.cols; col++) {
+		for (byte row = 0; row < actor1.width; row++) {
+			for (byte col = 0; col < actor1.height; col++) {
 				tileUsed[actor1.tiles[row][col] & 7] = true;
 			}
 		}
 
 		for (byte b = 0; b < 7; b++) {
 			if (tileUsed[b]) {
-				Actor.actorSprite.loadFrame(b);
+				World.sprites.loadFrame(b);
 			}
 		}
 
 		// Object frames at or beyond the sheet's count are skipped, so usage is never indexed out
 		// of range.
 		for (byte b = 0; b < actor1.objectCount; b++) {
-			if (actor1.objectFrames[b] < usage.length) {
-				usage[actor1.objectFrames[b]]++;
+			if (actor1.objSprite[b] < usage.length) {
+				usage[actor1.objSprite[b]]++;
 			}
 		}
 
 		// frameIds[b] equals b, so every frame used by at least one object is loaded once.
 		for (byte b = 0; b < usage.length; b++) {
 			if (usage[b] > 0) {
-				Actor.actorSprite.loadFrame(frameIds[b]);
+				World.sprites.loadFrame(frameIds[b]);
 			}
 		}
 
@@ -999,8 +999,8 @@ public final class Game extends Canvas implements Runnable {
 						flag = true;
 					}
 					playerDirection = 3;
-					actor[currentMap].focusX = playerX;
-					actor[currentMap].focusY = playerY;
+					actor[currentMap].originX = playerX;
+					actor[currentMap].originY = playerY;
 					waitFrame(200);
 					playerDirection = 2;
 					restY = playerY;
@@ -1013,8 +1013,8 @@ public final class Game extends Canvas implements Runnable {
 						flag = true;
 					}
 					playerDirection = 1;
-					actor[currentMap].focusX = playerX;
-					actor[currentMap].focusY = playerY;
+					actor[currentMap].originX = playerX;
+					actor[currentMap].originY = playerY;
 					waitFrame(200);
 					playerDirection = 0;
 					restX = playerX;
@@ -1027,8 +1027,8 @@ public final class Game extends Canvas implements Runnable {
 						flag = true;
 					}
 					playerDirection = 5;
-					actor[currentMap].focusX = playerX;
-					actor[currentMap].focusY = playerY;
+					actor[currentMap].originX = playerX;
+					actor[currentMap].originY = playerY;
 					waitFrame(200);
 					playerDirection = 4;
 					restX = playerX;
@@ -1041,8 +1041,8 @@ public final class Game extends Canvas implements Runnable {
 						flag = true;
 					}
 					playerDirection = 7;
-					actor[currentMap].focusX = playerX;
-					actor[currentMap].focusY = playerY;
+					actor[currentMap].originX = playerX;
+					actor[currentMap].originY = playerY;
 					waitFrame(200);
 					playerDirection = 6;
 					restY = playerY;
@@ -1064,10 +1064,10 @@ public final class Game extends Canvas implements Runnable {
 				if (randomInt(6) < stepCount && flag) {
 					stepCount = -5;
 					// A map without encounters gets no battle, but the counter is still reset.
-					if (actor[currentMap].encounterCount > 0) {
-						int i1 = randomInt(actor[currentMap].encounterCount);
-						startBattle(actor[currentMap].encounterEnemies[i1],
-								actor[currentMap].encounterScenes[i1]);
+					if (actor[currentMap].extraCount > 0) {
+						int i1 = randomInt(actor[currentMap].extraCount);
+						startBattle(actor[currentMap].extraA[i1],
+								actor[currentMap].extraB[i1]);
 						return;
 					}
 				}
@@ -1082,7 +1082,7 @@ public final class Game extends Canvas implements Runnable {
 			} else {
 				// While a script runs, the type of the current command decides. 6 shows dialog,
 				// and 7 and 8 wait for a confirm key before the script continues.
-				switch (actor[currentMap].commandTypes[actor[currentMap].scripts[currentEvent][scriptStep]]) {
+				switch (actor[currentMap].itemType[actor[currentMap].groupBodies[currentEvent][scriptStep]]) {
 				default:
 					break;
 
@@ -1090,13 +1090,13 @@ public final class Game extends Canvas implements Runnable {
 					if (i == 8 || i == -6) {
 						// The line index selects a span of the map's text. Speaker values 1 and 2
 						// add a name prefix, which also counts toward the page count.
-						byte line = actor[currentMap].commandArg2[actor[currentMap].scripts[currentEvent][scriptStep]];
+						byte line = actor[currentMap].itemTextIndex[actor[currentMap].groupBodies[currentEvent][scriptStep]];
 						String s = actor[currentMap].text.substring(
-								actor[currentMap].textStart[line],
-								actor[currentMap].textEnd[line] + 1);
-						if (actor[currentMap].commandArg1[actor[currentMap].scripts[currentEvent][scriptStep]] == 1)
+								actor[currentMap].textStarts[line],
+								actor[currentMap].textEnds[line] + 1);
+						if (actor[currentMap].itemParam[actor[currentMap].groupBodies[currentEvent][scriptStep]] == 1)
 							s = "\u5468\u745c: " + s;
-						if (actor[currentMap].commandArg1[actor[currentMap].scripts[currentEvent][scriptStep]] == 2)
+						if (actor[currentMap].itemParam[actor[currentMap].groupBodies[currentEvent][scriptStep]] == 2)
 							s = "\u5409\u9c81: " + s;
 						// Each page holds two lines. With 12 characters per line and a
 						// 30-character text, (30 - 1) / 24 = 1, so pages 0 and 1 show and the
@@ -2941,7 +2941,7 @@ public final class Game extends Canvas implements Runnable {
 					fadeStep = 0;
 
 					runtimeState = 14;
-					Actor.actorSprite = null;
+					World.sprites = null;
 
 					// fade in new chapter
 					fadeStep = 4;
@@ -3256,16 +3256,16 @@ public final class Game extends Canvas implements Runnable {
 			if (slot < 100) {
 				bytearrayoutputstream.reset();
 				for (int l1 = 0; l1 < mapCount; l1++) {
-					for (byte row = 0; row < actor[l1].rows; row++) {
-						for (byte col = 0; col < actor[l1].cols; col++)
+					for (byte row = 0; row < actor[l1].width; row++) {
+						for (byte col = 0; col < actor[l1].height; col++)
 							dataoutputstream
 									.writeByte(actor[l1].tiles[row][col]);
 
 					}
 
-					dataoutputstream.write(actor[l1].objectFrames);
-					dataoutputstream.write(actor[l1].objectStates);
-					dataoutputstream.write(actor[l1].eventStates);
+					dataoutputstream.write(actor[l1].objSprite);
+					dataoutputstream.write(actor[l1].objActive);
+					dataoutputstream.write(actor[l1].groupKind);
 				}
 
 				byte recordBlock2[] = bytearrayoutputstream.toByteArray();
@@ -3337,16 +3337,16 @@ public final class Game extends Canvas implements Runnable {
 					DataInputStream datainputstream1 = new DataInputStream(
 							inputstream1);
 					for (int l1 = 0; l1 < mapCount; l1++) {
-						for (byte row = 0; row < actor[l1].rows; row++) {
-							for (byte col = 0; col < actor[l1].cols; col++)
+						for (byte row = 0; row < actor[l1].width; row++) {
+							for (byte col = 0; col < actor[l1].height; col++)
 								actor[l1].tiles[row][col] = datainputstream1
 										.readByte();
 
 						}
 
-						datainputstream1.read(actor[l1].objectFrames);
-						datainputstream1.read(actor[l1].objectStates);
-						datainputstream1.read(actor[l1].eventStates);
+						datainputstream1.read(actor[l1].objSprite);
+						datainputstream1.read(actor[l1].objActive);
+						datainputstream1.read(actor[l1].groupKind);
 					}
 
 				}
@@ -3354,8 +3354,8 @@ public final class Game extends Canvas implements Runnable {
 				// frames are loaded.
 				restX = playerX;
 				restY = playerY;
-				actor[currentMap].focusX = playerX;
-				actor[currentMap].focusY = playerY;
+				actor[currentMap].originX = playerX;
+				actor[currentMap].originY = playerY;
 				buildWalkMap(currentMap);
 			} catch (IOException _ex) {
 				runtimeState = 15;
@@ -3655,9 +3655,9 @@ public final class Game extends Canvas implements Runnable {
 			return;
 
 		byte map = currentMap;
-		byte count = actor[map].eventCount;
+		byte count = actor[map].groupCount;
 		for (byte event = 0; event < count; event++) {
-			if (actor[map].eventStates[event] >= 0
+			if (actor[map].groupKind[event] >= 0
 					&& canActorMove((int) map, event)) {
 				currentEvent = event;
 				scriptStep = 0;
@@ -3677,9 +3677,9 @@ public final class Game extends Canvas implements Runnable {
 		// inside the rectangle from arg1,arg2 to arg3,arg4, 3 the inspected tile, 4 a flag equal
 		// to arg2 > 0, and 5 the last enemy beaten. Other types pass.
 		if (restX == playerX && restY == playerY) {
-			for (byte index = 0; index < actor[map].eventConditions[event].length; index++) {
-				byte condition = actor[map].eventConditions[event][index];
-				switch (actor[map].conditionTypes[condition]) {
+			for (byte index = 0; index < actor[map].groupHeads[event].length; index++) {
+				byte condition = actor[map].groupHeads[event][index];
+				switch (actor[map].entryType[condition]) {
 				case 1: // '\001'
 					if (!justEntered) {
 						return false;
@@ -3687,31 +3687,31 @@ public final class Game extends Canvas implements Runnable {
 					break;
 
 				case 2: // '\002'
-					if (playerX <= actor[map].conditionArg3[condition]
-							&& playerX >= actor[map].conditionArg1[condition]
-							&& playerY <= actor[map].conditionArg4[condition]
-							&& playerY >= actor[map].conditionArg2[condition]) {
+					if (playerX <= actor[map].entryAuxB[condition]
+							&& playerX >= actor[map].entryParam[condition]
+							&& playerY <= actor[map].entryAuxC[condition]
+							&& playerY >= actor[map].entryAuxA[condition]) {
 						break;
 					}
 					return false;
 
 				case 3: // '\003'
-					if (targetX != actor[map].conditionArg1[condition]) {
+					if (targetX != actor[map].entryParam[condition]) {
 						return false;
 					}
-					if (targetY != actor[map].conditionArg2[condition]) {
+					if (targetY != actor[map].entryAuxA[condition]) {
 						return false;
 					}
 					break;
 
 				case 4: // '\004'
-					if (flags[actor[map].conditionArg1[condition]] != actor[map].conditionArg2[condition] > 0) {
+					if (flags[actor[map].entryParam[condition]] != actor[map].entryAuxA[condition] > 0) {
 						return false;
 					}
 					break;
 
 				case 5: // '\005'
-					if (lastEnemy != actor[map].conditionArg1[condition]) {
+					if (lastEnemy != actor[map].entryParam[condition]) {
 						return false;
 					}
 					break;
@@ -3735,11 +3735,11 @@ public final class Game extends Canvas implements Runnable {
 		// With advance set, the command the player just confirmed is skipped.
 		if (advance)
 			scriptStep++;
-		while (scriptStep < actor[map].scripts[currentEvent].length) {
-			byte command = actor[map].scripts[currentEvent][scriptStep];
+		while (scriptStep < actor[map].groupBodies[currentEvent].length) {
+			byte command = actor[map].groupBodies[currentEvent][scriptStep];
 			// Every command starts its dialog on page 0.
 			dialogPage = 0;
-			switch (actor[map].commandTypes[command]) {
+			switch (actor[map].itemType[command]) {
 			default:
 				break;
 
@@ -3767,7 +3767,7 @@ public final class Game extends Canvas implements Runnable {
 					fadeStep = 0;
 
 					runtimeState = 14;
-					Actor.actorSprite = null;
+					World.sprites = null;
 
 					// fade in new chapter
 					fadeStep = 4;
@@ -3792,7 +3792,7 @@ public final class Game extends Canvas implements Runnable {
 
 			// Type 2 sets flag arg1 to arg2 != 0.
 			case 2: // '\002'
-				flags[actor[map].commandArg1[command]] = actor[map].commandArg2[command] != 0;
+				flags[actor[map].itemParam[command]] = actor[map].itemTextIndex[command] != 0;
 				break;
 
 			// Moves to map arg1 at arg2,arg3 facing arg4; a negative x keeps a fixed view for maps
@@ -3801,24 +3801,24 @@ public final class Game extends Canvas implements Runnable {
 			case 3: // '\003' change map
 				stepCount = -5;
 				byte previous = currentMap;
-				currentMap = actor[previous].commandArg1[command];
-				playerX = actor[previous].commandArg2[command];
-				playerY = actor[previous].commandArg3[command];
+				currentMap = actor[previous].itemParam[command];
+				playerX = actor[previous].itemTextIndex[command];
+				playerY = actor[previous].itemAux[command];
 				restX = playerX;
 				restY = playerY;
-				playerDirection = actor[previous].commandArg4[command];
+				playerDirection = actor[previous].itemExtra[command];
 				justEntered = true;
 				buildWalkMap(currentMap);
 				if (playerX >= 0) {
-					actor[currentMap].focusX = playerX;
-					actor[currentMap].focusY = playerY;
+					actor[currentMap].originX = playerX;
+					actor[currentMap].originY = playerY;
 				} else if (currentMap == 1) {
-					actor[1].focusX = 3;
-					actor[1].focusY = 4;
+					actor[1].originX = 3;
+					actor[1].originY = 4;
 				} else if (currentMap == 2) {
-					Actor second = actor[2];
-					actor[2].focusY = 5;
-					second.focusX = 5;
+					World second = actor[2];
+					actor[2].originY = 5;
+					second.originX = 5;
 				}
 				currentEvent = -1;
 				if (previous != currentMap)
@@ -3830,15 +3830,15 @@ public final class Game extends Canvas implements Runnable {
 			// Walks to arg1,arg2, x first then y. Each step takes 400 ms with the step and
 			// standing poses; (dest - pos) / |dest - pos| gives +1 or -1.
 			case 4: // '\004' walk the player
-				byte destX = actor[map].commandArg1[command];
-				byte destY = actor[map].commandArg2[command];
+				byte destX = actor[map].itemParam[command];
+				byte destY = actor[map].itemTextIndex[command];
 				waitFrame(200);
 				while (playerX != destX) {
 					playerDirection = playerX > destX ? (byte) 1 : (byte) 5;
 					playerX += (destX - playerX)
 							/ Math.abs(destX - playerX);
-					actor[map].focusX = playerX;
-					actor[map].focusY = playerY;
+					actor[map].originX = playerX;
+					actor[map].originY = playerY;
 					waitFrame(200);
 					playerDirection = playerDirection == 1 ? (byte) 0 : (byte) 4;
 					restX = playerX;
@@ -3849,8 +3849,8 @@ public final class Game extends Canvas implements Runnable {
 					playerDirection = playerY > destY ? (byte) 3 : (byte) 7;
 					playerY += (destY - playerY)
 							/ Math.abs(destY - playerY);
-					actor[map].focusX = playerX;
-					actor[map].focusY = playerY;
+					actor[map].originX = playerX;
+					actor[map].originY = playerY;
 					waitFrame(200);
 					playerDirection = playerDirection == 3 ? (byte) 2 : (byte) 6;
 					restY = playerY;
@@ -3862,34 +3862,34 @@ public final class Game extends Canvas implements Runnable {
 			// Pans the view to arg1,arg2 one tile per 200 ms, x then y. arg1 of -1 pans to object
 			// arg2, or to the player when both are -1.
 			case 5: // '\005' pan the view
-				byte panX = actor[map].commandArg1[command];
-				byte panY = actor[map].commandArg2[command];
+				byte panX = actor[map].itemParam[command];
+				byte panY = actor[map].itemTextIndex[command];
 				if (panX == -1) {
 					if (panY != -1) {
-						panX = actor[map].objectX[panY];
-						panY = actor[map].objectY[panY];
+						panX = actor[map].objX[panY];
+						panY = actor[map].objY[panY];
 					} else {
 						panX = playerX;
 						panY = playerY;
 					}
 				}
-				while (actor[map].focusX > panX) {
-					actor[map].focusX--;
+				while (actor[map].originX > panX) {
+					actor[map].originX--;
 					waitFrame(200);
 				}
 
-				while (actor[map].focusX < panX) {
-					actor[map].focusX++;
+				while (actor[map].originX < panX) {
+					actor[map].originX++;
 					waitFrame(200);
 				}
 
-				while (actor[map].focusY > panY) {
-					actor[map].focusY--;
+				while (actor[map].originY > panY) {
+					actor[map].originY--;
 					waitFrame(200);
 				}
 
-				while (actor[map].focusY < panY) {
-					actor[map].focusY++;
+				while (actor[map].originY < panY) {
+					actor[map].originY++;
 					waitFrame(200);
 				}
 
@@ -3913,20 +3913,20 @@ public final class Game extends Canvas implements Runnable {
 
 			// Type 9 sets tile arg1,arg2 (row, column) to arg3.
 			case 9: // '\t'
-				actor[map].tiles[actor[map].commandArg1[command]][actor[map].commandArg2[command]] = actor[map].commandArg3[command];
+				actor[map].tiles[actor[map].itemParam[command]][actor[map].itemTextIndex[command]] = actor[map].itemAux[command];
 				waitFrame(200);
 				break;
 
 			// Types 10 and 11 change an object's frame or state; the cache is cleared so it is
 			// rebuilt.
 			case 10: // '\n'
-				actor[map].objectFrames[actor[map].commandArg1[command]] = actor[map].commandArg2[command];
+				actor[map].objSprite[actor[map].itemParam[command]] = actor[map].itemTextIndex[command];
 				objectCache = (byte) -1;
 				waitFrame(200);
 				break;
 
 			case 11: // '\013'
-				actor[map].objectStates[actor[map].commandArg1[command]] = actor[map].commandArg2[command];
+				actor[map].objActive[actor[map].itemParam[command]] = actor[map].itemTextIndex[command];
 				objectCache = (byte) -1;
 				waitFrame(200);
 				break;
@@ -3934,24 +3934,24 @@ public final class Game extends Canvas implements Runnable {
 			// Type 12 gives gold for arg1 of 40 or more, (arg1 - 40) * 10 (45 gives 50); otherwise
 			// one piece of item arg1, capped at 99.
 			case 12: // '\f'
-				if (actor[map].commandArg1[command] >= 40) {
-					money += (actor[map].commandArg1[command] - 40) * 10;
+				if (actor[map].itemParam[command] >= 40) {
+					money += (actor[map].itemParam[command] - 40) * 10;
 					break;
 				}
-				if (inventory[actor[map].commandArg1[command]] < 99)
-					inventory[actor[map].commandArg1[command]]++;
+				if (inventory[actor[map].itemParam[command]] < 99)
+					inventory[actor[map].itemParam[command]]++;
 				break;
 
 			// Type 13 only switches to battle state; the loop carries on with the next command.
 			case 13: // '\r'
-				startBattle(actor[map].commandArg1[command],
-						actor[map].commandArg2[command]);
+				startBattle(actor[map].itemParam[command],
+						actor[map].itemTextIndex[command]);
 				break;
 
 			// Type 14 opens shop category arg1; leaving it continues with the next command.
 			case 14: // '\016'
 				menuState = 9;
-				menuCursor = actor[map].commandArg1[command];
+				menuCursor = actor[map].itemParam[command];
 				listCursor = 0;
 				return false;
 
@@ -3962,41 +3962,41 @@ public final class Game extends Canvas implements Runnable {
 			// Type 17 with arg1 99 levels the second member up to the hero's level and sets their
 			// experience to that level's table value; otherwise it adds arg2 to stats[arg1].
 			case 17: // '\021'
-				if (actor[map].commandArg1[command] == 99) {
+				if (actor[map].itemParam[command] == 99) {
 					while (stats[10] < stats[0]) {
 						levelUpCharacter((byte) 1);
 					}
 					stats[31] = expTable[stats[10]];
 					break;
 				}
-				stats[actor[map].commandArg1[command]] += actor[map].commandArg2[command];
+				stats[actor[map].itemParam[command]] += actor[map].itemTextIndex[command];
 				break;
 
 			case 18: // '\022'
-				playerDirection = actor[map].commandArg1[command];
+				playerDirection = actor[map].itemParam[command];
 				break;
 
 			case 19: // '\023'
 				questText = actor[map].text.substring(
-						actor[map].textStart[actor[map].commandArg1[command]],
-						actor[map].textEnd[actor[map].commandArg1[command]] + 1);
+						actor[map].textStarts[actor[map].itemParam[command]],
+						actor[map].textEnds[actor[map].itemParam[command]] + 1);
 				break;
 
 			// Type 20 teaches spell arg1, and type 21 sets the party size to arg1.
 			case 20: // '\024'
-				learnedSpells[actor[map].commandArg1[command]] = (byte) 1;
+				learnedSpells[actor[map].itemParam[command]] = (byte) 1;
 				break;
 
 			case 21: // '\025'
-				partySize = actor[map].commandArg1[command];
+				partySize = actor[map].itemParam[command];
 				break;
 			}
 			scriptStep++;
 		}
 
 		// Events with state 0 run once and become -1; other states of 0 or more stay eligible.
-		if (actor[map].eventStates[currentEvent] == 0)
-			actor[map].eventStates[currentEvent] = -1;
+		if (actor[map].groupKind[currentEvent] == 0)
+			actor[map].groupKind[currentEvent] = -1;
 		currentEvent = -1;
 		return true;
 	}

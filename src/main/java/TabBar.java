@@ -23,7 +23,7 @@ public class TabBar {
         int width = Game.font.stringWidth(labels[0]);
         // Free width after a 3-pixel border on each side is split into labels.length+1 equal gaps;
         // for example 176 wide, 3 labels of 40 gives 50, so each gap is 12.
-        int marginAndSpace = Game.screenWidth - 2*3 - labels.length*width;
+        int marginAndSpace = Game.panelWidth - 2*3 - labels.length*width;
         int margin = marginAndSpace / (labels.length+1);
         startX = margin + 3;
         itemWidth = width + margin;
@@ -32,8 +32,8 @@ public class TabBar {
     public static void paint(Graphics g, boolean left) {
         int x1 = 0;
         int y1 = 0;
-        int x2 = Game.screenWidth;
-        int y2 = Game.screenHeight;
+        int x2 = Game.panelWidth;
+        int y2 = Game.panelHeight;
         if (left) {
             x2 = 240;
             y2 = 320;
@@ -42,9 +42,9 @@ public class TabBar {
             startX = 15;
             itemWidth = 60;
         }
-        Game.drawBackground(g, x1, y1, x2, y2, true);
+        Game.drawPanel(g, x1, y1, x2, y2, true);
         g.setColor(0x580000);
-        g.drawLine(x1+1, y1+Game.headerHeight+8, x2-2, y1+Game.headerHeight+8);
+        g.drawLine(x1+1, y1+Game.lineHeight+8, x2-2, y1+Game.lineHeight+8);
         for (int i = 0; i < labels.length; i++) {
             if (mode == 0) {
                 int y;
@@ -63,8 +63,8 @@ public class TabBar {
                     g.drawString(labels[i], x1 + startX + i*itemWidth, y1+6, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // In icon mode only the selected tab shows text; the others draw a frame from
-                    // Game.world.
-                    Game.world.drawFrame(g, icons[i], x1 + startX + i*itemWidth, y1 + 5);
+                    // World.sprites.
+                    World.sprites.drawFrame(g, icons[i], x1 + startX + i*itemWidth, y1 + 5);
                 }
             }
         }

@@ -248,7 +248,7 @@ public final class World {
         boolean centered;
         int baseX;
         int baseY;
-        if (jappMIDlet.heroX == cellX && jappMIDlet.heroY == cellY) {
+        if (Game.restX == cellX && Game.restY == cellY) {
             baseX = 105;
             baseY = 144;
             centered = true;
@@ -263,14 +263,14 @@ public final class World {
         }
         
         long startMillis = System.currentTimeMillis();
-        Graphics buffer = jappMIDlet.backBuffer.getGraphics();
+        Graphics buffer = Game.backBuffer.getGraphics();
         buffer.setColor(0);
         buffer.fillRect(0, 0, 240, 320);
         
         // A full redraw happens when there is no saved view, the scene changed, or the camera
         // moved more than one cell (Manhattan distance). Otherwise the saved view is reused with
         // an offset.
-        if (jappMIDlet.savedView == null || jappMIDlet.lastViewKey != this.viewKey || Math.abs(jappMIDlet.camX - this.originX) + Math.abs(jappMIDlet.camY - this.originY) > 1) {
+        if (Game.frontBuffer == null || Game.objectCache != this.viewKey || Math.abs(Game.viewCacheX - this.originX) + Math.abs(Game.viewCacheY - this.originY) > 1) {
             for (byte x = 0; x < this.width; ++x) {
                 for (byte y = 0; y < this.height; ++y) {
                     if ((this.tiles[x][y] & 0x7) != 0x7) {
@@ -289,8 +289,8 @@ public final class World {
             int unusedB = 0;
             // This is the pixel offset that moves the saved image from the old camera cell to the
             // current origin, using the same isometric formula as the tiles.
-            int shiftX = (jappMIDlet.camX - this.originX << 4) - (jappMIDlet.camY - this.originY << 4);
-            int shiftY = (jappMIDlet.camX - this.originX << 3) + (jappMIDlet.camY - this.originY << 3);
+            int shiftX = (Game.viewCacheX - this.originX << 4) - (Game.viewCacheY - this.originY << 4);
+            int shiftY = (Game.viewCacheX - this.originX << 3) + (Game.viewCacheY - this.originY << 3);
             if (!centered) {
                 shiftX = shiftX - ((facing == 1) ? 8 : 0) - ((facing == 7) ? 8 : 0) + ((facing == 3) ? 8 : 0) + ((facing == 5) ? 8 : 0);
                 shiftY = shiftY - ((facing == 1) ? 4 : 0) + ((facing == 7) ? 4 : 0) - ((facing == 3) ? 4 : 0) + ((facing == 5) ? 4 : 0);
@@ -298,7 +298,7 @@ public final class World {
             buffer.setColor(0);
             buffer.fillRect(0, 0, 240, 320);
             // Anchor 20 is TOP|LEFT.
-            buffer.drawImage(jappMIDlet.savedView, shiftX, shiftY, 20);
+            buffer.drawImage(Game.frontBuffer, shiftX, shiftY, 20);
             drawBufLog = new StringBuffer().append("drawBufG: ").append(System.currentTimeMillis() - startMillis).toString();
             
             long tiledStart = System.currentTimeMillis();
@@ -311,7 +311,7 @@ public final class World {
                         if ((this.tiles[x][y] & 0x7) != 0x7) {
                             short sx = (short)(baseX + (x - this.originX << 4) - (y - this.originY << 4));
                             short sy = (short)(baseY + (x - this.originX << 3) + (y - this.originY << 3));
-                            if ((jappMIDlet.camX <= this.originX || sx < 16 || sy < 8) && (jappMIDlet.camY >= this.originY || sx < 16 || sy >= 294) && (jappMIDlet.camX >= this.originX || sx >= 201 || sy >= 294) && (jappMIDlet.camY <= this.originY || sx >= 201 || sy < 8)) {
+                            if ((Game.viewCacheX <= this.originX || sx < 16 || sy < 8) && (Game.viewCacheY >= this.originY || sx < 16 || sy >= 294) && (Game.viewCacheX >= this.originX || sx >= 201 || sy >= 294) && (Game.viewCacheY <= this.originY || sx >= 201 || sy < 8)) {
                                 sprites.drawFrame(buffer, this.tiles[x][y] & 0x7, sx, sy);
                             }
                         }
@@ -322,7 +322,7 @@ public final class World {
             
             startMillis = System.currentTimeMillis();
             boolean anyDrawn = false;
-            if (jappMIDlet.camX != this.originX || jappMIDlet.camY != this.originY || jappMIDlet.lastViewKey != this.viewKey) {
+            if (Game.viewCacheX != this.originX || Game.viewCacheY != this.originY || Game.objectCache != this.viewKey) {
                 for (byte index = 0; index < this.objectCount; ++index) {
                     if (this.objActive[index] > 0) {
                         short sx = (short)(baseX + (this.objX[index] - this.originX) * 16 - (this.objY[index] - this.originY) * 16);
@@ -330,7 +330,7 @@ public final class World {
                         // After the first object passes the test, anyDrawn makes every later
                         // object draw as well, so a foreground object is never covered by stale
                         // pixels in the overlap.
-                        if (anyDrawn || (jappMIDlet.camX <= this.originX || !sprites.isFrameInside(this.objSprite[index], sx, sy, 16, 8, 239, 319)) && (jappMIDlet.camY >= this.originY || !sprites.isFrameInside(this.objSprite[index], sx, sy, 16, 0, 239, 303)) && (jappMIDlet.camX >= this.originX || !sprites.isFrameInside(this.objSprite[index], sx, sy, 0, 0, 209, 303)) && (jappMIDlet.camY <= this.originY || !sprites.isFrameInside(this.objSprite[index], sx, sy, 0, 8, 209, 319))) {
+                        if (anyDrawn || (Game.viewCacheX <= this.originX || !sprites.isFrameInside(this.objSprite[index], sx, sy, 16, 8, 239, 319)) && (Game.viewCacheY >= this.originY || !sprites.isFrameInside(this.objSprite[index], sx, sy, 16, 0, 239, 303)) && (Game.viewCacheX >= this.originX || !sprites.isFrameInside(this.objSprite[index], sx, sy, 0, 0, 209, 303)) && (Game.viewCacheY <= this.originY || !sprites.isFrameInside(this.objSprite[index], sx, sy, 0, 8, 209, 319))) {
                             sprites.drawFrame(buffer, this.objSprite[index], sx, sy);
                             anyDrawn = true;
                         }
@@ -342,16 +342,16 @@ public final class World {
         // The saved view and the camera state are only updated while the hero is centered, so the
         // snapshot always matches a whole-cell position. The character is drawn after this, so it
         // is left out of the snapshot.
-        if (centered && (jappMIDlet.camX != this.originX || jappMIDlet.camY != this.originY || jappMIDlet.lastViewKey != this.viewKey)) {
-            jappMIDlet.lastViewKey = this.viewKey;
-            jappMIDlet.camX = this.originX;
-            jappMIDlet.camY = this.originY;
-            graphics.drawImage(jappMIDlet.backBuffer, 0, 0, 20);
+        if (centered && (Game.viewCacheX != this.originX || Game.viewCacheY != this.originY || Game.objectCache != this.viewKey)) {
+            Game.objectCache = this.viewKey;
+            Game.viewCacheX = this.originX;
+            Game.viewCacheY = this.originY;
+            graphics.drawImage(Game.backBuffer, 0, 0, 20);
             drawObjectLog = new StringBuffer().append("drawObject: ").append(System.currentTimeMillis() - startMillis).toString();
             long saveStart = System.currentTimeMillis();
             // This assumes savedView is not null, which holds only when savedView is mutable and
             // was created elsewhere beforehand.
-            jappMIDlet.savedView.getGraphics().drawImage(jappMIDlet.backBuffer, 0, 0, 20);
+            Game.frontBuffer.getGraphics().drawImage(Game.backBuffer, 0, 0, 20);
             saveBufLog = new StringBuffer().append("Save SB: ").append(System.currentTimeMillis() - saveStart).toString();
             startMillis = System.currentTimeMillis();
         }
@@ -374,112 +374,112 @@ public final class World {
             if (facing < 2) {
                 if (centered) {
                     if (this.frame < 4) {
-                        jappMIDlet.peopleSprites.drawFrame(buffer, 0, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                        Game.actorSprite.drawFrame(buffer, 0, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     }
                     else if (this.frame < 8) {
-                        jappMIDlet.peopleSprites.drawFrame(buffer, 1, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                        Game.actorSprite.drawFrame(buffer, 1, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     }
                     else {
                         this.frame = 0;
-                        jappMIDlet.peopleSprites.drawFrame(buffer, 0, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                        Game.actorSprite.drawFrame(buffer, 0, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     }
                 }
                 else if (this.stepFrame < 2) {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 2, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 2, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                 }
                 else if (this.stepFrame < 4) {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 3, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 3, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                 }
                 else if (this.stepFrame < 5) {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 1, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 1, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     this.stepFrame = 0;
                 }
                 else {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 2, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 2, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     this.stepFrame = 0;
                 }
             }
             else if (facing < 4) {
                 if (centered) {
                     if (this.frame < 4) {
-                        jappMIDlet.peopleSprites.drawFrame(buffer, 4, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                        Game.actorSprite.drawFrame(buffer, 4, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     }
                     else if (this.frame < 8) {
-                        jappMIDlet.peopleSprites.drawFrame(buffer, 5, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                        Game.actorSprite.drawFrame(buffer, 5, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     }
                     else {
                         this.frame = 0;
-                        jappMIDlet.peopleSprites.drawFrame(buffer, 4, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                        Game.actorSprite.drawFrame(buffer, 4, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     }
                 }
                 else if (this.stepFrame < 2) {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 6, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 6, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                 }
                 else if (this.stepFrame < 4) {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 7, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 7, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                 }
                 else if (this.stepFrame < 5) {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 5, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 5, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     this.stepFrame = 0;
                 }
                 else {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 6, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 6, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     this.stepFrame = 0;
                 }
             }
             else if (facing < 6) {
                 if (centered) {
                     if (this.frame < 4) {
-                        jappMIDlet.peopleSprites.drawFrame(buffer, 8, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                        Game.actorSprite.drawFrame(buffer, 8, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     }
                     else if (this.frame < 8) {
-                        jappMIDlet.peopleSprites.drawFrame(buffer, 9, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                        Game.actorSprite.drawFrame(buffer, 9, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     }
                     else {
                         this.frame = 0;
-                        jappMIDlet.peopleSprites.drawFrame(buffer, 8, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                        Game.actorSprite.drawFrame(buffer, 8, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     }
                 }
                 else if (this.stepFrame < 2) {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 10, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 10, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                 }
                 else if (this.stepFrame < 4) {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 11, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 11, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                 }
                 else if (this.stepFrame < 5) {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 9, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 9, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     this.stepFrame = 0;
                 }
                 else {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 10, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 10, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     this.stepFrame = 0;
                 }
             }
             else if (facing < 8) {
                 if (centered) {
                     if (this.frame < 4) {
-                        jappMIDlet.peopleSprites.drawFrame(buffer, 12, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                        Game.actorSprite.drawFrame(buffer, 12, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     }
                     else if (this.frame < 8) {
-                        jappMIDlet.peopleSprites.drawFrame(buffer, 13, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                        Game.actorSprite.drawFrame(buffer, 13, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     }
                     else {
                         this.frame = 0;
-                        jappMIDlet.peopleSprites.drawFrame(buffer, 12, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                        Game.actorSprite.drawFrame(buffer, 12, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     }
                 }
                 else if (this.stepFrame < 2) {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 14, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 14, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                 }
                 else if (this.stepFrame < 4) {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 15, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 15, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                 }
                 else if (this.stepFrame < 5) {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 13, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 13, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     this.stepFrame = 0;
                 }
                 else {
-                    jappMIDlet.peopleSprites.drawFrame(buffer, 14, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
+                    Game.actorSprite.drawFrame(buffer, 14, 105 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 144 + (cellX - this.originX << 3) + (cellY - this.originY << 3));
                     this.stepFrame = 0;
                 }
             }
@@ -490,7 +490,7 @@ public final class World {
                 // An object is redrawn when it lies at or past the drawn cell or the hero's cell
                 // on both axes, is on neither of those cells, and its frame overlaps the
                 // character's box.
-                if (this.objActive[index] > 0 && (cellX <= this.objX[index] && cellY <= this.objY[index] || jappMIDlet.heroX <= this.objX[index] && jappMIDlet.heroY <= this.objY[index]) && (cellX != this.objX[index] || cellY != this.objY[index]) && (jappMIDlet.heroX != this.objX[index] || jappMIDlet.heroY != this.objY[index]) && sprites.isFrameVisible(this.objSprite[index], baseX + (this.objX[index] - this.originX << 4) - (this.objY[index] - this.originY << 4), baseY + (this.objX[index] - this.originX << 3) + (this.objY[index] - this.originY << 3), 109 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 127 + (cellX - this.originX << 3) + (cellY - this.originY << 3), 130 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 156 + (cellX - this.originX << 3) + (cellY - this.originY << 3))) {
+                if (this.objActive[index] > 0 && (cellX <= this.objX[index] && cellY <= this.objY[index] || Game.restX <= this.objX[index] && Game.restY <= this.objY[index]) && (cellX != this.objX[index] || cellY != this.objY[index]) && (Game.restX != this.objX[index] || Game.restY != this.objY[index]) && sprites.isFrameVisible(this.objSprite[index], baseX + (this.objX[index] - this.originX << 4) - (this.objY[index] - this.originY << 4), baseY + (this.objX[index] - this.originX << 3) + (this.objY[index] - this.originY << 3), 109 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 127 + (cellX - this.originX << 3) + (cellY - this.originY << 3), 130 + (cellX - this.originX << 4) - (cellY - this.originY << 4), 156 + (cellX - this.originX << 3) + (cellY - this.originY << 3))) {
                     sprites.drawFrame(buffer, this.objSprite[index], baseX + (this.objX[index] - this.originX << 4) - (this.objY[index] - this.originY << 4), baseY + (this.objX[index] - this.originX << 3) + (this.objY[index] - this.originY << 3));
                 }
             }
@@ -499,7 +499,7 @@ public final class World {
         }
         drawPeopleLog = new StringBuffer().append("draw People: ").append(System.currentTimeMillis() - startMillis).toString();
         long screenStart = System.currentTimeMillis();
-        graphics.drawImage(jappMIDlet.backBuffer, 0, 0, 20);
+        graphics.drawImage(Game.backBuffer, 0, 0, 20);
         drawScreenLog = new StringBuffer().append("draw Screen: ").append(System.currentTimeMillis() - screenStart).toString();
         System.currentTimeMillis();
     }
@@ -507,13 +507,13 @@ public final class World {
     public void render(Graphics graphics, int facing, int cellX, int cellY) {
         // Type 8 is a full-screen caption, so the world is not drawn under it. The dialogGroup
         // check runs first, so the array lookup is skipped when no dialog is open.
-        if (jappMIDlet.dialog.dialogGroup == -1 || this.itemType[this.groupBodies[jappMIDlet.dialog.dialogGroup][jappMIDlet.dialogItem]] != 8) {
+        if (Game.instance.currentEvent == -1 || this.itemType[this.groupBodies[Game.instance.currentEvent][Game.scriptStep]] != 8) {
             this.drawWorld(graphics, facing, cellX, cellY);
         }
-        if (jappMIDlet.dialog.dialogGroup == -1) {
+        if (Game.instance.currentEvent == -1) {
             return;
         }
-        byte entry = this.groupBodies[jappMIDlet.dialog.dialogGroup][jappMIDlet.dialogItem];
+        byte entry = this.groupBodies[Game.instance.currentEvent][Game.scriptStep];
         switch (this.itemType[entry]) {
             case 6: {
                 int panelTop = 250;
@@ -526,35 +526,35 @@ public final class World {
                 if (this.itemParam[entry] == 2) {
                     caption = new StringBuffer(caption).insert(0, "\u6797\u80af\uff1a").toString();
                 }
-                jappMIDlet.drawPanel(graphics, 0, 1 + panelTop, 238, 318, true);
+                Game.drawPanel(graphics, 0, 1 + panelTop, 238, 318, true);
                 // Each page shows two lines of charsPerLine chars. For example, with 10 chars per
                 // line, page 1 starts at char 20.
-                int lineOffset = jappMIDlet.pageIndex * jappMIDlet.charsPerLine * 2;
-                String line = caption.substring(lineOffset, (lineOffset + (jappMIDlet.charsPerLine << 1) < caption.length()) ? (lineOffset + (jappMIDlet.charsPerLine << 1)) : caption.length());
+                int lineOffset = Game.dialogPage * Game.textCharsPerLine * 2;
+                String line = caption.substring(lineOffset, (lineOffset + (Game.textCharsPerLine << 1) < caption.length()) ? (lineOffset + (Game.textCharsPerLine << 1)) : caption.length());
                 graphics.setColor(0);
-                if (line.length() <= jappMIDlet.charsPerLine) {
+                if (line.length() <= Game.textCharsPerLine) {
                     // Text starts where charsPerLine full-width CJK chars would be centered across
                     // the 240-px screen. The two lines, with a quarter-height gap between them,
                     // are centered vertically inside the panel.
-                    graphics.drawString(line, 240 - jappMIDlet.charsPerLine * jappMIDlet.font.charWidth('\u4e2d') >> 1, (320 - panelTop - 2 * jappMIDlet.font.getHeight() - (jappMIDlet.font.getHeight() >> 2) >> 1) + panelTop, 20);
+                    graphics.drawString(line, 240 - Game.textCharsPerLine * Game.font.charWidth('\u4e2d') >> 1, (320 - panelTop - 2 * Game.font.getHeight() - (Game.font.getHeight() >> 2) >> 1) + panelTop, 20);
                 }
                 else {
-                    graphics.drawString(line.substring(0, jappMIDlet.charsPerLine), 240 - jappMIDlet.charsPerLine * jappMIDlet.font.charWidth('\u4e2d') >> 1, (320 - panelTop - 2 * jappMIDlet.font.getHeight() - (jappMIDlet.font.getHeight() >> 2) >> 1) + panelTop, 20);
-                    graphics.drawString(line.substring(jappMIDlet.charsPerLine, line.length()), 240 - jappMIDlet.charsPerLine * jappMIDlet.font.charWidth('\u4e2d') >> 1, (320 - panelTop - 2 * jappMIDlet.font.getHeight() - (jappMIDlet.font.getHeight() >> 2) >> 1) + panelTop + jappMIDlet.font.getHeight() + (jappMIDlet.font.getHeight() >> 2), 20);
+                    graphics.drawString(line.substring(0, Game.textCharsPerLine), 240 - Game.textCharsPerLine * Game.font.charWidth('\u4e2d') >> 1, (320 - panelTop - 2 * Game.font.getHeight() - (Game.font.getHeight() >> 2) >> 1) + panelTop, 20);
+                    graphics.drawString(line.substring(Game.textCharsPerLine, line.length()), 240 - Game.textCharsPerLine * Game.font.charWidth('\u4e2d') >> 1, (320 - panelTop - 2 * Game.font.getHeight() - (Game.font.getHeight() >> 2) >> 1) + panelTop + Game.font.getHeight() + (Game.font.getHeight() >> 2), 20);
                 }
-                if (jappMIDlet.pageIndex == 0) {
+                if (Game.dialogPage == 0) {
                     // Highlight the speaker name prefix on the first page
                     graphics.setColor(9800176);
                     // If there is no full-width colon, indexOf returns -1 and the substring is
                     // empty, so nothing is highlighted.
-                    graphics.drawString(line.substring(0, line.indexOf("\uff1a") + 1), 240 - jappMIDlet.charsPerLine * jappMIDlet.font.charWidth('\u4e2d') >> 1, (320 - panelTop - 2 * jappMIDlet.font.getHeight() - (jappMIDlet.font.getHeight() >> 2) >> 1) + panelTop, 20);
+                    graphics.drawString(line.substring(0, line.indexOf("\uff1a") + 1), 240 - Game.textCharsPerLine * Game.font.charWidth('\u4e2d') >> 1, (320 - panelTop - 2 * Game.font.getHeight() - (Game.font.getHeight() >> 2) >> 1) + panelTop, 20);
                     break;
                 }
                 break;
             }
             case 7: {
                 byte textIndex = this.itemParam[entry];
-                jappMIDlet.drawCaption(graphics, this.text.substring(this.textStarts[textIndex], this.textEnds[textIndex] + 1));
+                Game.drawMessageBox(graphics, this.text.substring(this.textStarts[textIndex], this.textEnds[textIndex] + 1));
                 break;
             }
             case 8: {
@@ -565,12 +565,12 @@ public final class World {
                 graphics.setColor(16777215);
                 // Rows are cut every charsPerLine chars with no page limit, so a long caption can
                 // run past the bottom of the screen. Anchor 17 is TOP|HCENTER at x = 120.
-                for (byte row = 0; caption.length() > jappMIDlet.charsPerLine * row; ++row) {
-                    if (caption.length() > jappMIDlet.charsPerLine * (row + 1)) {
-                        graphics.drawString(caption.substring(jappMIDlet.charsPerLine * row, jappMIDlet.charsPerLine * (row + 1)), 120, (320 - 2 * jappMIDlet.font.getHeight() - (jappMIDlet.font.getHeight() >> 2) >> 1) + jappMIDlet.font.getHeight() * row, 17);
+                for (byte row = 0; caption.length() > Game.textCharsPerLine * row; ++row) {
+                    if (caption.length() > Game.textCharsPerLine * (row + 1)) {
+                        graphics.drawString(caption.substring(Game.textCharsPerLine * row, Game.textCharsPerLine * (row + 1)), 120, (320 - 2 * Game.font.getHeight() - (Game.font.getHeight() >> 2) >> 1) + Game.font.getHeight() * row, 17);
                     }
                     else {
-                        graphics.drawString(caption.substring(jappMIDlet.charsPerLine * row, caption.length()), 120, (320 - 2 * jappMIDlet.font.getHeight() - (jappMIDlet.font.getHeight() >> 2) >> 1) + jappMIDlet.font.getHeight() * row, 17);
+                        graphics.drawString(caption.substring(Game.textCharsPerLine * row, caption.length()), 120, (320 - 2 * Game.font.getHeight() - (Game.font.getHeight() >> 2) >> 1) + Game.font.getHeight() * row, 17);
                     }
                 }
                 break;

@@ -1,0 +1,89 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless mode inside this JVM, presses keys through
+ * the game canvas and reads the game's state by reflection. Each test class runs in a JVM of its
+ * own, because the game's state is static.
+ */
+public abstract class GameHarness {
+
+    static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    @BeforeClass
+    public static void startGame() {
+        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "RPGMIDlet" });
+        waitUntil("the game canvas to be shown", () -> Game.instance != null && Game.instance.isShown());
+    }
+
+    static Object get(String name) {
+        try {
+            Field field = Game.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(Modifier.isStatic(field.getModifiers()) ? null : Game.instance);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int num(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field field = Game.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(Modifier.isStatic(field.getModifiers()) ? null : Game.instance, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Polls the condition with a generous time-out, since machines are noisy. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void waitState(int runtimeState) {
+        waitUntil("runtimeState " + runtimeState, () -> num("runtimeState") == runtimeState);
+    }
+
+    /** Presses and releases a raw key code, then waits until the game has handled it. */
+    static void pressCode(int keyCode) {
+        waitUntil("the game to be idle", () -> num("lastKey") == -1000 && num("justEntered") == 0);
+        Game.instance.keyPressed(keyCode);
+        Game.instance.keyReleased(keyCode);
+        waitUntil("key " + keyCode + " to be handled", () -> num("lastKey") == -1000);
+    }
+
+    /** Presses a MIDP game action (UP, FIRE, ...) or a soft key (-6, -7). */
+    static void press(int key) {
+        pressCode(key < 0 ? key : Game.instance.getKeyCode(key));
+    }
+
+    /** Waits out the splash, which opens the title after about 3 s by itself. */
+    static void toTitle() {
+        waitState(11);
+    }
+}
