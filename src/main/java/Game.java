@@ -3219,7 +3219,7 @@ public final class Game extends Canvas implements Runnable {
 			metaBlock[49] = (byte) (stats[30] % 100);
 			metaBlock[50] = (byte) (stats[31] / 100);
 			metaBlock[51] = (byte) (stats[31] % 100);
-			for (int i = 0; i < 32; i++)
+			for (int i = 1; i < 32; i++)
 				metaBlock[51 + i] = inventory[i];
 
 			for (int j = 0; j < 6; j++)
@@ -3318,7 +3318,7 @@ public final class Game extends Canvas implements Runnable {
 				stats[12] = (short) (abyte0[171] * 100 + abyte0[172]);
 				stats[14] = (short) (abyte0[173] * 100 + abyte0[174]);
 				playerDirection = abyte0[175];
-				for (int l = 0; l < 32; l++)
+				for (int l = 1; l < 32; l++)
 					inventory[l] = abyte0[51 + l];
 
 				for (int i1 = 0; i1 < 6; i1++)

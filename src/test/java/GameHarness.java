@@ -69,12 +69,28 @@ public abstract class GameHarness {
         waitUntil("runtimeState " + runtimeState, () -> num("runtimeState") == runtimeState);
     }
 
+    /** True while the game's thread is handling a key. */
+    static boolean handlingKey() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("Game") && frame.getMethodName().equals("processKey")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static boolean idle() {
+        return num("lastKey") == -1000 && num("justEntered") == 0 && !handlingKey();
+    }
+
     /** Presses and releases a raw key code, then waits until the game has handled it. */
     static void pressCode(int keyCode) {
-        waitUntil("the game to be idle", () -> num("lastKey") == -1000 && num("justEntered") == 0);
+        waitUntil("the game to be idle", GameHarness::idle);
         Game.instance.keyPressed(keyCode);
         Game.instance.keyReleased(keyCode);
-        waitUntil("key " + keyCode + " to be handled", () -> num("lastKey") == -1000);
+        waitUntil("key " + keyCode + " to be handled", GameHarness::idle);
     }
 
     /** Presses a MIDP game action (UP, FIRE, ...) or a soft key (-6, -7). */
@@ -85,5 +101,57 @@ public abstract class GameHarness {
     /** Waits out the splash, which opens the title after about 3 s by itself. */
     static void toTitle() {
         waitState(11);
+    }
+
+    static int eventRunning() {
+        return Game.instance.currentEvent;
+    }
+
+    /** Confirms dialogs and captions until the running script ends or opens a menu. */
+    static void finishScript() {
+        while (eventRunning() >= 0 && num("menuState") == 0 && num("runtimeState") == 1) {
+            press(FIRE);
+        }
+    }
+
+    /** Starts a new game from the title and lets chapter 0's entry event finish. */
+    static void newGame() {
+        toTitle();
+        press(FIRE);
+        waitUntil("map 0's entry event", () -> num("runtimeState") == 1 && eventRunning() == 0);
+        finishScript();
+    }
+
+    /**
+     * Plays chapter 0 up to map 1: buys item 2 in the weapon shop, opens the chest, which sets the
+     * flag, and lets map 1's entry event add the second member.
+     */
+    static void toMap1WithParty() {
+        newGame();
+        walk(RIGHT, RIGHT, RIGHT, FIRE);
+        finishScript();
+        walk(DOWN, FIRE, SOFT_RIGHT);
+        finishScript();
+        walk(SOFT_RIGHT, DOWN, DOWN, LEFT, LEFT, DOWN, FIRE);
+        walk(RIGHT, DOWN, DOWN, RIGHT, RIGHT);
+        finishScript();
+    }
+
+    static void walk(int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    static World map() {
+        return ((World[]) get("actor"))[num("currentMap")];
+    }
+
+    static short[] stats() {
+        return (short[]) get("stats");
+    }
+
+    static byte[] bytes(String name) {
+        return (byte[]) get(name);
     }
 }
