@@ -570,7 +570,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static short damage;
 	/**
-	 * Countdowns for the hero's and the enemy's actions. They run -1, -2 and so on once per
+	 * Countdowns for the party's and the enemy's actions. They run -1, -2 and so on once per
 	 * painted frame until -15 passes the turn; the enemy's first counts up to 10 before acting.
 	 */
 	private static int heroTimer;
@@ -1724,10 +1724,11 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private void paintBattle(Graphics g) {
 		int left = 25, top = 185;
-		// After the hero acts, heroTimer counts down each frame; at -5 the pose advances, and at
-		// -15 the pose resets and the turn passes.
+		// After a party member acts, heroTimer counts down each frame; at -5 the pose advances, and
+		// at -15 the pose resets and the turn passes.
 		switch (turn) {
 		case 0:
+		case 1:
 			if (battlePhase < 0) {
 				if (heroTimer < 0)
 					heroTimer--;
@@ -2050,10 +2051,10 @@ public final class Game extends Canvas implements Runnable {
 			// the enemy's hit lands while its number is shown
 			if (turn == 2 && enemyTimer == -11) {
 				// applyAttack skips physical damage when the enemy attacks. Here it is subtracted
-				// exactly once, at frame -11, from stats[2].
-				stats[2] -= damage;
-				if (stats[2] < 0)
-					stats[2] = 0;
+				// exactly once, at frame -11, from the member hit (damageSlot / 3).
+				stats[2 + damageSlot / 3 * 10] -= damage;
+				if (stats[2 + damageSlot / 3 * 10] < 0)
+					stats[2 + damageSlot / 3 * 10] = 0;
 			}
 			int i1, j1;
 			// Slots 0..2 are drawn at the hero, 3..5 at the second member and 6..8 at the enemy.
@@ -2374,11 +2375,11 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only the hero's turn starts an action here. It sets the countdown that paintBattle runs and
+	 * A party member's turn starts an action here. It sets the countdown that paintBattle runs and
 	 * applies the effects at once; the number shows later in the animation.
 	 */
 	private void attackTurn(byte attacker, byte defender, byte action) {
-		if (turn == 0) {
+		if (turn != 2) {
 			heroTimer = -1;
 			battlePhase = -1;
 			applyAttack((int) attacker, (int) defender, (int) action);

@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -135,6 +136,29 @@ public abstract class GameHarness {
         walk(SOFT_RIGHT, DOWN, DOWN, LEFT, LEFT, DOWN, FIRE);
         walk(RIGHT, DOWN, DOWN, RIGHT, RIGHT);
         finishScript();
+    }
+
+    /** Pays chapter 0 (a test's own doing) and plays it to its end with both members. */
+    static void toChapter1() {
+        set("payCount", (byte) 1);
+        toMap1WithParty();
+        walk(UP, RIGHT, RIGHT);
+        waitUntil("chapter 1", () -> num("chapter") == 1 && num("runtimeState") == 1);
+    }
+
+    /** From now on the game's randomInt(i) gives value % i. */
+    static void fixRandom(int value) {
+        set("random", new Random() {
+            @Override
+            public int nextInt() {
+                return value << 1;
+            }
+        });
+    }
+
+    /** Waits until the given fighter (0 hero, 1 second member, 2 enemy) may act. */
+    static void waitTurn(int turn) {
+        waitUntil("turn " + turn, () -> num("turn") == turn && num("battlePhase") == 0 && num("enemyTimer") == 0);
     }
 
     static void walk(int... keys) {
