@@ -1,5 +1,9 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Random;
@@ -7,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -20,10 +25,30 @@ public abstract class GameHarness {
     static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** What the host prints of failures; it prints the stack trace of a paint that throws. */
+    static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
     @BeforeClass
     public static void startGame() {
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                err.write(b);
+                synchronized (errors) {
+                    errors.write(b);
+                }
+            }
+        }, true));
         Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "RPGMIDlet" });
         waitUntil("the game canvas to be shown", () -> Game.instance != null && Game.instance.isShown());
+    }
+
+    @AfterClass
+    public static void everyScreenPainted() {
+        synchronized (errors) {
+            assertFalse("a screen failed to paint:\n" + errors, errors.toString().contains("at Game.paint("));
+        }
     }
 
     static Object get(String name) {
