@@ -2049,9 +2049,10 @@ public final class Game extends Canvas implements Runnable {
 		if (battlePhase < 0 && damageSlot >= 0
 				&& (enemyTimer < -10 || heroTimer < -10)) {
 			// the enemy's hit lands while its number is shown
-			if (turn == 2 && enemyTimer == -11) {
-				// applyAttack skips physical damage when the enemy attacks. Here it is subtracted
-				// exactly once, at frame -11, from the member hit (damageSlot / 3).
+			if (turn == 2 && enemyTimer == -11 && lastAction <= 3) {
+				// applyAttack skips physical damage when the enemy attacks, but applies its spells.
+				// A physical hit is subtracted here exactly once, at frame -11, from the member hit
+				// (damageSlot / 3).
 				stats[2 + damageSlot / 3 * 10] -= damage;
 				if (stats[2 + damageSlot / 3 * 10] < 0)
 					stats[2 + damageSlot / 3 * 10] = 0;

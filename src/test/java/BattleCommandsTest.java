@@ -40,10 +40,17 @@ public class BattleCommandsTest extends GameHarness {
         assertEquals(40, stats[12]);
         assertEquals(0, inventory[20]);
 
-        // Enemy 10 casts its spell at the hero, who falls.
+        // Enemy 10 casts its spell at the hero, whose life drops by its damage once.
         set("enemyId", (byte) 10);
-        stats[2] = 1;
         waitUntil("the enemy's spell", () -> num("lastAction") == 16);
+        waitTurn(0);
+        assertEquals(stats[1] - num("damage"), stats[2]);
+
+        // Next time the hero falls.
+        stats[2] = 1;
+        press(FIRE);
+        waitTurn(1);
+        press(FIRE);
         waitUntil("the defeat box", () -> num("battleDefeated") == 1);
         assertEquals(0, stats[2]);
         press(FIRE);
