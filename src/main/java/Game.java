@@ -1388,11 +1388,12 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		// Item tabs: keys not handled here go to TabBar. When it reports a tab change, the list is
-		// rebuilt from that tab's item range, owned items only.
+		// rebuilt from that tab's item range, owned items only, with the cursor on its first row.
 		case 4: // '\004'
 			switch (i) {
 			default:
 				if (TabBar.handleKey(i)) {
+					listCursor = 0;
 					shopListItems = listItems(
 							categoryFirst[TabBar.selectedIndex],
 							categoryLast[TabBar.selectedIndex],

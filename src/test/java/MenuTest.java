@@ -24,8 +24,9 @@ public class MenuTest extends GameHarness {
         walk(DOWN, FIRE);
         assertEquals("items", 4, num("menuState"));
         assertArrayEquals(new byte[] { 1, 2 }, bytes("shopListItems"));
-        walk(RIGHT, RIGHT, RIGHT);
+        walk(DOWN, RIGHT, RIGHT, RIGHT);
         assertArrayEquals("the medicine tab", new byte[] { 20 }, bytes("shopListItems"));
+        assertEquals("a new tab starts on its first row", 0, num("listCursor"));
         stats[2] = 40;
         walk(FIRE, FIRE);
         assertEquals("life is capped at its maximum", stats[1], stats[2]);
