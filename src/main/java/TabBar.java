@@ -34,11 +34,12 @@ public class TabBar {
         int y1 = 0;
         int x2 = Game.panelWidth;
         int y2 = Game.panelHeight;
+        // The left layout uses a fixed 240x320 spacing for this paint only.
+        int startX = TabBar.startX;
+        int itemWidth = TabBar.itemWidth;
         if (left) {
             x2 = 240;
             y2 = 320;
-            // The left layout overwrites startX and itemWidth, so later paints keep the fixed
-            // 240x320 spacing until setTabs is called again.
             startX = 15;
             itemWidth = 60;
         }
