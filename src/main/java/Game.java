@@ -654,7 +654,6 @@ public final class Game extends Canvas implements Runnable {
 		} catch (RecordStoreException recordstoreexception) {
 			musicOn = true;
 		}
-		musicOn = true;
 		(new Thread(this)).start();
 	}
 
