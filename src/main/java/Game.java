@@ -3933,11 +3933,13 @@ public final class Game extends Canvas implements Runnable {
 				waitFrame(200);
 				break;
 
-			// Type 12 gives gold for arg1 of 40 or more, (arg1 - 40) * 10 (45 gives 50); otherwise
-			// one piece of item arg1, capped at 99.
+			// Type 12 gives gold for arg1 of 40 or more, (arg1 - 40) * 10 (45 gives 50), capped at
+			// 9999; otherwise one piece of item arg1, capped at 99.
 			case 12: // '\f'
 				if (actor[map].itemParam[command] >= 40) {
 					money += (actor[map].itemParam[command] - 40) * 10;
+					if (money > 9999)
+						money = 9999;
 					break;
 				}
 				if (inventory[actor[map].itemParam[command]] < 99)
