@@ -6,7 +6,7 @@
  * Each handler then redraws through waitFrame, and paint switches on the same state. Most state is
  * static and shared: stats holds both party members, the enemy and both experience totals, while
  * inventory, equipment, flags and learnedSpells are indexed by item, slot, flag and spell id.
- * startChapter must run before any map, event or battle code, because all of that reads the actor
+ * startChapter must run before any map, event or battle code, because all of that reads the maps
  * array it fills. Handlers block the thread inside waitFrame while they animate, so one key's
  * effects finish before the next key is read.
  */
@@ -160,7 +160,7 @@ public final class Game extends Canvas implements Runnable {
 	 * indexed by currentMap. Script commands change its tiles, objects and event states, and
 	 * saveGame stores them.
 	 */
-	private static World[] actor;
+	private static World[] maps;
 	private static byte currentMap;
 	/**
 	 * Sheet loaded once from the hero image at startup. The battle paint draws the second party
@@ -173,8 +173,8 @@ public final class Game extends Canvas implements Runnable {
 	public byte playerX;
 	public byte playerY;
 	/**
-	 * Position where the player last came to rest. canActorMove only lets events trigger while it
-	 * equals playerX/playerY.
+	 * Position where the player last came to rest. eventConditionsHold only lets events trigger
+	 * while it equals playerX/playerY.
 	 */
 	public static byte restX;
 	public static byte restY;
@@ -184,7 +184,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	public static byte playerDirection;
 	/**
-	 * Number of maps read from the chapter file; sizes the actor array and bounds the map loops in
+	 * Number of maps read from the chapter file; sizes the maps array and bounds the map loops in
 	 * saveGame and loadGame.
 	 */
 	private static byte mapCount;
@@ -832,10 +832,10 @@ public final class Game extends Canvas implements Runnable {
 		questText = "\u51fb\u9000\u66f9\u519b";
 		// One World per map. Each load call reads exactly its own map's bytes, so the maps must be
 		// read in order.
-		actor = new World[mapCount];
+		maps = new World[mapCount];
 		for (byte map = 0; map < mapCount; map++) {
-			actor[map] = new World();
-			actor[map].load(inputstream, map);
+			maps[map] = new World();
+			maps[map].load(inputstream, map);
 		}
 
 		loadProgress = (110);
@@ -843,8 +843,8 @@ public final class Game extends Canvas implements Runnable {
 		// trigger before the first step.
 		restX = playerX = (byte) inputstream.read();
 		restY = playerY = (byte) inputstream.read();
-		actor[0].originX = playerX;
-		actor[0].originY = playerY;
+		maps[0].originX = playerX;
+		maps[0].originY = playerY;
 		playerDirection = (byte) 0;
 		inputstream.close();
 		InputStream inputstream1 = null;
@@ -918,7 +918,7 @@ public final class Game extends Canvas implements Runnable {
 	private void buildWalkMap(int mapIndex) {
 		// Releases every frame of the sheet, then loads only the frames for the tile kinds 0..6
 		// present in the map (the low three bits of each tile) and the frames its objects use.
-		World actor1 = actor[mapIndex];
+		World map = maps[mapIndex];
 		int count = World.sprites.getFrameCount();
 		byte[] usage = new byte[count];
 		byte[] frameIds = new byte[count];
@@ -929,9 +929,9 @@ public final class Game extends Canvas implements Runnable {
 
 		// tiles & 7 gives the kind 0..7; only kinds 0..6 get frames loaded below.
 		boolean[] tileUsed = new boolean[8];
-		for (byte row = 0; row < actor1.width; row++) {
-			for (byte col = 0; col < actor1.height; col++) {
-				tileUsed[actor1.tiles[row][col] & 7] = true;
+		for (byte row = 0; row < map.width; row++) {
+			for (byte col = 0; col < map.height; col++) {
+				tileUsed[map.tiles[row][col] & 7] = true;
 			}
 		}
 
@@ -943,9 +943,9 @@ public final class Game extends Canvas implements Runnable {
 
 		// Object frames at or beyond the sheet's count are skipped, so usage is never indexed out
 		// of range.
-		for (byte b = 0; b < actor1.objectCount; b++) {
-			if (actor1.objSprite[b] < usage.length) {
-				usage[actor1.objSprite[b]]++;
+		for (byte b = 0; b < map.objectCount; b++) {
+			if (map.objSprite[b] < usage.length) {
+				usage[map.objSprite[b]]++;
 			}
 		}
 
@@ -990,58 +990,58 @@ public final class Game extends Canvas implements Runnable {
 
 				// Each move checks the target tile, shows the step pose for 200 ms, then the
 				// standing pose. The view follows the player even when the step is blocked, and
-				// restY is updated last so canActorMove sees the player at rest.
+				// restY is updated last so eventConditionsHold sees the player at rest.
 				case 1: // '\001'
-					if (actor[currentMap].isPassable(playerX, playerY - 1)) {
+					if (maps[currentMap].isPassable(playerX, playerY - 1)) {
 						playerY--;
 						stepCount++;
 						flag = true;
 					}
 					playerDirection = 3;
-					actor[currentMap].originX = playerX;
-					actor[currentMap].originY = playerY;
+					maps[currentMap].originX = playerX;
+					maps[currentMap].originY = playerY;
 					waitFrame(200);
 					playerDirection = 2;
 					restY = playerY;
 					break;
 
 				case 2: // '\002'
-					if (actor[currentMap].isPassable(playerX - 1, playerY)) {
+					if (maps[currentMap].isPassable(playerX - 1, playerY)) {
 						playerX--;
 						stepCount++;
 						flag = true;
 					}
 					playerDirection = 1;
-					actor[currentMap].originX = playerX;
-					actor[currentMap].originY = playerY;
+					maps[currentMap].originX = playerX;
+					maps[currentMap].originY = playerY;
 					waitFrame(200);
 					playerDirection = 0;
 					restX = playerX;
 					break;
 
 				case 5: // '\005'
-					if (actor[currentMap].isPassable(playerX + 1, playerY)) {
+					if (maps[currentMap].isPassable(playerX + 1, playerY)) {
 						playerX++;
 						stepCount++;
 						flag = true;
 					}
 					playerDirection = 5;
-					actor[currentMap].originX = playerX;
-					actor[currentMap].originY = playerY;
+					maps[currentMap].originX = playerX;
+					maps[currentMap].originY = playerY;
 					waitFrame(200);
 					playerDirection = 4;
 					restX = playerX;
 					break;
 
 				case 6: // '\006'
-					if (actor[currentMap].isPassable(playerX, playerY + 1)) {
+					if (maps[currentMap].isPassable(playerX, playerY + 1)) {
 						playerY++;
 						stepCount++;
 						flag = true;
 					}
 					playerDirection = 7;
-					actor[currentMap].originX = playerX;
-					actor[currentMap].originY = playerY;
+					maps[currentMap].originX = playerX;
+					maps[currentMap].originY = playerY;
 					waitFrame(200);
 					playerDirection = 6;
 					restY = playerY;
@@ -1063,25 +1063,25 @@ public final class Game extends Canvas implements Runnable {
 				if (randomInt(6) < stepCount && flag) {
 					stepCount = -5;
 					// A map without encounters gets no battle, but the counter is still reset.
-					if (actor[currentMap].extraCount > 0) {
-						int i1 = randomInt(actor[currentMap].extraCount);
-						startBattle(actor[currentMap].extraA[i1],
-								actor[currentMap].extraB[i1]);
+					if (maps[currentMap].extraCount > 0) {
+						int i1 = randomInt(maps[currentMap].extraCount);
+						startBattle(maps[currentMap].extraA[i1],
+								maps[currentMap].extraB[i1]);
 						return;
 					}
 				}
 				// Both branches look for events to start; the first also clears justEntered, so
 				// entry-only conditions hold for exactly one pass.
 				if (justEntered) {
-					updateActorTurn();
+					startEvents();
 					justEntered = false;
 					break;
 				}
-				updateActorTurn();
+				startEvents();
 			} else {
 				// While a script runs, the type of the current command decides. 6 shows dialog,
 				// and 7 and 8 wait for a confirm key before the script continues.
-				switch (actor[currentMap].itemType[actor[currentMap].groupBodies[currentEvent][scriptStep]]) {
+				switch (maps[currentMap].itemType[maps[currentMap].groupBodies[currentEvent][scriptStep]]) {
 				default:
 					break;
 
@@ -1089,13 +1089,13 @@ public final class Game extends Canvas implements Runnable {
 					if (i == 8 || i == -6) {
 						// The line index selects a span of the map's text. Speaker values 1 and 2
 						// add a name prefix, which also counts toward the page count.
-						byte line = actor[currentMap].itemTextIndex[actor[currentMap].groupBodies[currentEvent][scriptStep]];
-						String s = actor[currentMap].text.substring(
-								actor[currentMap].textStarts[line],
-								actor[currentMap].textEnds[line] + 1);
-						if (actor[currentMap].itemParam[actor[currentMap].groupBodies[currentEvent][scriptStep]] == 1)
+						byte line = maps[currentMap].itemTextIndex[maps[currentMap].groupBodies[currentEvent][scriptStep]];
+						String s = maps[currentMap].text.substring(
+								maps[currentMap].textStarts[line],
+								maps[currentMap].textEnds[line] + 1);
+						if (maps[currentMap].itemParam[maps[currentMap].groupBodies[currentEvent][scriptStep]] == 1)
 							s = "\u5468\u745c: " + s;
-						if (actor[currentMap].itemParam[actor[currentMap].groupBodies[currentEvent][scriptStep]] == 2)
+						if (maps[currentMap].itemParam[maps[currentMap].groupBodies[currentEvent][scriptStep]] == 2)
 							s = "\u5409\u9c81: " + s;
 						// Each page holds two lines. With 12 characters per line and a
 						// 30-character text, (30 - 1) / 24 = 1, so pages 0 and 1 show and the
@@ -2321,7 +2321,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			runtimeState = 1;
 			lastEnemy = enemyId;
-			updateActorTurn();
+			startEvents();
 			break;
 		}
 	}
@@ -3258,16 +3258,16 @@ public final class Game extends Canvas implements Runnable {
 			if (slot < 100) {
 				bytearrayoutputstream.reset();
 				for (int l1 = 0; l1 < mapCount; l1++) {
-					for (byte row = 0; row < actor[l1].width; row++) {
-						for (byte col = 0; col < actor[l1].height; col++)
+					for (byte row = 0; row < maps[l1].width; row++) {
+						for (byte col = 0; col < maps[l1].height; col++)
 							dataoutputstream
-									.writeByte(actor[l1].tiles[row][col]);
+									.writeByte(maps[l1].tiles[row][col]);
 
 					}
 
-					dataoutputstream.write(actor[l1].objSprite);
-					dataoutputstream.write(actor[l1].objActive);
-					dataoutputstream.write(actor[l1].groupKind);
+					dataoutputstream.write(maps[l1].objSprite);
+					dataoutputstream.write(maps[l1].objActive);
+					dataoutputstream.write(maps[l1].groupKind);
 				}
 
 				byte recordBlock2[] = bytearrayoutputstream.toByteArray();
@@ -3339,16 +3339,16 @@ public final class Game extends Canvas implements Runnable {
 					DataInputStream datainputstream1 = new DataInputStream(
 							inputstream1);
 					for (int l1 = 0; l1 < mapCount; l1++) {
-						for (byte row = 0; row < actor[l1].width; row++) {
-							for (byte col = 0; col < actor[l1].height; col++)
-								actor[l1].tiles[row][col] = datainputstream1
+						for (byte row = 0; row < maps[l1].width; row++) {
+							for (byte col = 0; col < maps[l1].height; col++)
+								maps[l1].tiles[row][col] = datainputstream1
 										.readByte();
 
 						}
 
-						datainputstream1.read(actor[l1].objSprite);
-						datainputstream1.read(actor[l1].objActive);
-						datainputstream1.read(actor[l1].groupKind);
+						datainputstream1.read(maps[l1].objSprite);
+						datainputstream1.read(maps[l1].objActive);
+						datainputstream1.read(maps[l1].groupKind);
 					}
 
 				}
@@ -3356,8 +3356,8 @@ public final class Game extends Canvas implements Runnable {
 				// frames are loaded.
 				restX = playerX;
 				restY = playerY;
-				actor[currentMap].originX = playerX;
-				actor[currentMap].originY = playerY;
+				maps[currentMap].originX = playerX;
+				maps[currentMap].originY = playerY;
 				buildWalkMap(currentMap);
 			} catch (IOException _ex) {
 				runtimeState = 15;
@@ -3649,7 +3649,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Starts the first event of the current map whose conditions hold. */
-	private void updateActorTurn() {
+	private void startEvents() {
 		// Scans the current map's events in order and starts each one with a state of 0 or more
 		// whose conditions hold. A script that stops to wait ends the scan, so only one event
 		// waits at a time; finished scripts let later events run in the same pass.
@@ -3657,10 +3657,10 @@ public final class Game extends Canvas implements Runnable {
 			return;
 
 		byte map = currentMap;
-		byte count = actor[map].groupCount;
+		byte count = maps[map].groupCount;
 		for (byte event = 0; event < count; event++) {
-			if (actor[map].groupKind[event] >= 0
-					&& canActorMove((int) map, event)) {
+			if (maps[map].groupKind[event] >= 0
+					&& eventConditionsHold((int) map, event)) {
 				currentEvent = event;
 				scriptStep = 0;
 				targetX = -1;
@@ -3674,14 +3674,14 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Checks the trigger conditions of an event while the player stands still. */
-	private boolean canActorMove(int map, byte event) {
+	private boolean eventConditionsHold(int map, byte event) {
 		// All conditions of an event must hold. Type 1 needs a fresh map entry, 2 the player
 		// inside the rectangle from arg1,arg2 to arg3,arg4, 3 the inspected tile, 4 a flag equal
 		// to arg2 > 0, and 5 the last enemy beaten. Other types pass.
 		if (restX == playerX && restY == playerY) {
-			for (byte index = 0; index < actor[map].groupHeads[event].length; index++) {
-				byte condition = actor[map].groupHeads[event][index];
-				switch (actor[map].entryType[condition]) {
+			for (byte index = 0; index < maps[map].groupHeads[event].length; index++) {
+				byte condition = maps[map].groupHeads[event][index];
+				switch (maps[map].entryType[condition]) {
 				case 1: // '\001'
 					if (!justEntered) {
 						return false;
@@ -3689,31 +3689,31 @@ public final class Game extends Canvas implements Runnable {
 					break;
 
 				case 2: // '\002'
-					if (playerX <= actor[map].entryAuxB[condition]
-							&& playerX >= actor[map].entryParam[condition]
-							&& playerY <= actor[map].entryAuxC[condition]
-							&& playerY >= actor[map].entryAuxA[condition]) {
+					if (playerX <= maps[map].entryAuxB[condition]
+							&& playerX >= maps[map].entryParam[condition]
+							&& playerY <= maps[map].entryAuxC[condition]
+							&& playerY >= maps[map].entryAuxA[condition]) {
 						break;
 					}
 					return false;
 
 				case 3: // '\003'
-					if (targetX != actor[map].entryParam[condition]) {
+					if (targetX != maps[map].entryParam[condition]) {
 						return false;
 					}
-					if (targetY != actor[map].entryAuxA[condition]) {
+					if (targetY != maps[map].entryAuxA[condition]) {
 						return false;
 					}
 					break;
 
 				case 4: // '\004'
-					if (flags[actor[map].entryParam[condition]] != actor[map].entryAuxA[condition] > 0) {
+					if (flags[maps[map].entryParam[condition]] != maps[map].entryAuxA[condition] > 0) {
 						return false;
 					}
 					break;
 
 				case 5: // '\005'
-					if (lastEnemy != actor[map].entryParam[condition]) {
+					if (lastEnemy != maps[map].entryParam[condition]) {
 						return false;
 					}
 					break;
@@ -3737,11 +3737,11 @@ public final class Game extends Canvas implements Runnable {
 		// With advance set, the command the player just confirmed is skipped.
 		if (advance)
 			scriptStep++;
-		while (scriptStep < actor[map].groupBodies[currentEvent].length) {
-			byte command = actor[map].groupBodies[currentEvent][scriptStep];
+		while (scriptStep < maps[map].groupBodies[currentEvent].length) {
+			byte command = maps[map].groupBodies[currentEvent][scriptStep];
 			// Every command starts its dialog on page 0.
 			dialogPage = 0;
-			switch (actor[map].itemType[command]) {
+			switch (maps[map].itemType[command]) {
 			default:
 				break;
 
@@ -3794,7 +3794,7 @@ public final class Game extends Canvas implements Runnable {
 
 			// Type 2 sets flag arg1 to arg2 != 0.
 			case 2: // '\002'
-				flags[actor[map].itemParam[command]] = actor[map].itemTextIndex[command] != 0;
+				flags[maps[map].itemParam[command]] = maps[map].itemTextIndex[command] != 0;
 				break;
 
 			// Moves to map arg1 at arg2,arg3 facing arg4; a negative x keeps a fixed view for maps
@@ -3803,28 +3803,28 @@ public final class Game extends Canvas implements Runnable {
 			case 3: // '\003' change map
 				stepCount = -5;
 				byte previous = currentMap;
-				currentMap = actor[previous].itemParam[command];
-				playerX = actor[previous].itemTextIndex[command];
-				playerY = actor[previous].itemAux[command];
+				currentMap = maps[previous].itemParam[command];
+				playerX = maps[previous].itemTextIndex[command];
+				playerY = maps[previous].itemAux[command];
 				restX = playerX;
 				restY = playerY;
-				playerDirection = actor[previous].itemExtra[command];
+				playerDirection = maps[previous].itemExtra[command];
 				justEntered = true;
 				buildWalkMap(currentMap);
 				if (playerX >= 0) {
-					actor[currentMap].originX = playerX;
-					actor[currentMap].originY = playerY;
+					maps[currentMap].originX = playerX;
+					maps[currentMap].originY = playerY;
 				} else if (currentMap == 1) {
-					actor[1].originX = 3;
-					actor[1].originY = 4;
+					maps[1].originX = 3;
+					maps[1].originY = 4;
 				} else if (currentMap == 2) {
-					World second = actor[2];
-					actor[2].originY = 5;
+					World second = maps[2];
+					maps[2].originY = 5;
 					second.originX = 5;
 				}
 				currentEvent = -1;
 				if (previous != currentMap)
-					updateActorTurn();
+					startEvents();
 				waitFrame(200);
 				justEntered = false;
 				return true;
@@ -3832,15 +3832,15 @@ public final class Game extends Canvas implements Runnable {
 			// Walks to arg1,arg2, x first then y. Each step takes 400 ms with the step and
 			// standing poses; (dest - pos) / |dest - pos| gives +1 or -1.
 			case 4: // '\004' walk the player
-				byte destX = actor[map].itemParam[command];
-				byte destY = actor[map].itemTextIndex[command];
+				byte destX = maps[map].itemParam[command];
+				byte destY = maps[map].itemTextIndex[command];
 				waitFrame(200);
 				while (playerX != destX) {
 					playerDirection = playerX > destX ? (byte) 1 : (byte) 5;
 					playerX += (destX - playerX)
 							/ Math.abs(destX - playerX);
-					actor[map].originX = playerX;
-					actor[map].originY = playerY;
+					maps[map].originX = playerX;
+					maps[map].originY = playerY;
 					waitFrame(200);
 					playerDirection = playerDirection == 1 ? (byte) 0 : (byte) 4;
 					restX = playerX;
@@ -3851,8 +3851,8 @@ public final class Game extends Canvas implements Runnable {
 					playerDirection = playerY > destY ? (byte) 3 : (byte) 7;
 					playerY += (destY - playerY)
 							/ Math.abs(destY - playerY);
-					actor[map].originX = playerX;
-					actor[map].originY = playerY;
+					maps[map].originX = playerX;
+					maps[map].originY = playerY;
 					waitFrame(200);
 					playerDirection = playerDirection == 3 ? (byte) 2 : (byte) 6;
 					restY = playerY;
@@ -3864,34 +3864,34 @@ public final class Game extends Canvas implements Runnable {
 			// Pans the view to arg1,arg2 one tile per 200 ms, x then y. arg1 of -1 pans to object
 			// arg2, or to the player when both are -1.
 			case 5: // '\005' pan the view
-				byte panX = actor[map].itemParam[command];
-				byte panY = actor[map].itemTextIndex[command];
+				byte panX = maps[map].itemParam[command];
+				byte panY = maps[map].itemTextIndex[command];
 				if (panX == -1) {
 					if (panY != -1) {
-						panX = actor[map].objX[panY];
-						panY = actor[map].objY[panY];
+						panX = maps[map].objX[panY];
+						panY = maps[map].objY[panY];
 					} else {
 						panX = playerX;
 						panY = playerY;
 					}
 				}
-				while (actor[map].originX > panX) {
-					actor[map].originX--;
+				while (maps[map].originX > panX) {
+					maps[map].originX--;
 					waitFrame(200);
 				}
 
-				while (actor[map].originX < panX) {
-					actor[map].originX++;
+				while (maps[map].originX < panX) {
+					maps[map].originX++;
 					waitFrame(200);
 				}
 
-				while (actor[map].originY > panY) {
-					actor[map].originY--;
+				while (maps[map].originY > panY) {
+					maps[map].originY--;
 					waitFrame(200);
 				}
 
-				while (actor[map].originY < panY) {
-					actor[map].originY++;
+				while (maps[map].originY < panY) {
+					maps[map].originY++;
 					waitFrame(200);
 				}
 
@@ -3915,20 +3915,20 @@ public final class Game extends Canvas implements Runnable {
 
 			// Type 9 sets tile arg1,arg2 (row, column) to arg3.
 			case 9: // '\t'
-				actor[map].tiles[actor[map].itemParam[command]][actor[map].itemTextIndex[command]] = actor[map].itemAux[command];
+				maps[map].tiles[maps[map].itemParam[command]][maps[map].itemTextIndex[command]] = maps[map].itemAux[command];
 				waitFrame(200);
 				break;
 
 			// Types 10 and 11 change an object's frame or state; the cache is cleared so it is
 			// rebuilt.
 			case 10: // '\n'
-				actor[map].objSprite[actor[map].itemParam[command]] = actor[map].itemTextIndex[command];
+				maps[map].objSprite[maps[map].itemParam[command]] = maps[map].itemTextIndex[command];
 				objectCache = (byte) -1;
 				waitFrame(200);
 				break;
 
 			case 11: // '\013'
-				actor[map].objActive[actor[map].itemParam[command]] = actor[map].itemTextIndex[command];
+				maps[map].objActive[maps[map].itemParam[command]] = maps[map].itemTextIndex[command];
 				objectCache = (byte) -1;
 				waitFrame(200);
 				break;
@@ -3936,26 +3936,26 @@ public final class Game extends Canvas implements Runnable {
 			// Type 12 gives gold for arg1 of 40 or more, (arg1 - 40) * 10 (45 gives 50), capped at
 			// 9999; otherwise one piece of item arg1, capped at 99.
 			case 12: // '\f'
-				if (actor[map].itemParam[command] >= 40) {
-					money += (actor[map].itemParam[command] - 40) * 10;
+				if (maps[map].itemParam[command] >= 40) {
+					money += (maps[map].itemParam[command] - 40) * 10;
 					if (money > 9999)
 						money = 9999;
 					break;
 				}
-				if (inventory[actor[map].itemParam[command]] < 99)
-					inventory[actor[map].itemParam[command]]++;
+				if (inventory[maps[map].itemParam[command]] < 99)
+					inventory[maps[map].itemParam[command]]++;
 				break;
 
 			// Type 13 only switches to battle state; the loop carries on with the next command.
 			case 13: // '\r'
-				startBattle(actor[map].itemParam[command],
-						actor[map].itemTextIndex[command]);
+				startBattle(maps[map].itemParam[command],
+						maps[map].itemTextIndex[command]);
 				break;
 
 			// Type 14 opens shop category arg1; leaving it continues with the next command.
 			case 14: // '\016'
 				menuState = 9;
-				menuCursor = actor[map].itemParam[command];
+				menuCursor = maps[map].itemParam[command];
 				listCursor = 0;
 				return false;
 
@@ -3966,41 +3966,41 @@ public final class Game extends Canvas implements Runnable {
 			// Type 17 with arg1 99 levels the second member up to the hero's level and sets their
 			// experience to that level's table value; otherwise it adds arg2 to stats[arg1].
 			case 17: // '\021'
-				if (actor[map].itemParam[command] == 99) {
+				if (maps[map].itemParam[command] == 99) {
 					while (stats[10] < stats[0]) {
 						levelUpCharacter((byte) 1);
 					}
 					stats[31] = expTable[stats[10]];
 					break;
 				}
-				stats[actor[map].itemParam[command]] += actor[map].itemTextIndex[command];
+				stats[maps[map].itemParam[command]] += maps[map].itemTextIndex[command];
 				break;
 
 			case 18: // '\022'
-				playerDirection = actor[map].itemParam[command];
+				playerDirection = maps[map].itemParam[command];
 				break;
 
 			case 19: // '\023'
-				questText = actor[map].text.substring(
-						actor[map].textStarts[actor[map].itemParam[command]],
-						actor[map].textEnds[actor[map].itemParam[command]] + 1);
+				questText = maps[map].text.substring(
+						maps[map].textStarts[maps[map].itemParam[command]],
+						maps[map].textEnds[maps[map].itemParam[command]] + 1);
 				break;
 
 			// Type 20 teaches spell arg1, and type 21 sets the party size to arg1.
 			case 20: // '\024'
-				learnedSpells[actor[map].itemParam[command]] = (byte) 1;
+				learnedSpells[maps[map].itemParam[command]] = (byte) 1;
 				break;
 
 			case 21: // '\025'
-				partySize = actor[map].itemParam[command];
+				partySize = maps[map].itemParam[command];
 				break;
 			}
 			scriptStep++;
 		}
 
 		// Events with state 0 run once and become -1; other states of 0 or more stay eligible.
-		if (actor[map].groupKind[currentEvent] == 0)
-			actor[map].groupKind[currentEvent] = -1;
+		if (maps[map].groupKind[currentEvent] == 0)
+			maps[map].groupKind[currentEvent] = -1;
 		currentEvent = -1;
 		return true;
 	}
@@ -4449,7 +4449,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Draws the map, then the overlay for menuState.
 	 */
 	private void paintState(Graphics g) {
-		actor[currentMap].render(g, playerDirection, playerX, playerY);
+		maps[currentMap].render(g, playerDirection, playerX, playerY);
 		switch (menuState) {
 		default:
 			break;
@@ -4522,7 +4522,7 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 9: // '\t'
-			actor[currentMap].render(g, playerDirection, playerX, playerY);
+			maps[currentMap].render(g, playerDirection, playerX, playerY);
 			drawItemList(g, menuCursor);
 			break;
 

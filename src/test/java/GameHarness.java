@@ -193,7 +193,7 @@ public abstract class GameHarness {
     }
 
     static World map() {
-        return ((World[]) get("actor"))[num("currentMap")];
+        return ((World[]) get("maps"))[num("currentMap")];
     }
 
     static short[] stats() {
