@@ -264,7 +264,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static byte menuCursor;
 	/**
-	 * Index of the highlighted entry in shopListItems or partyList.
+	 * Index of the highlighted entry in shopListItems or spellList.
 	 */
 	private static byte listCursor;
 	/**
@@ -444,9 +444,9 @@ public final class Game extends Canvas implements Runnable {
 	public Image battleBackground;
 	/**
 	 * Spell ids shown in the out-of-battle spell list for the selected member, built by
-	 * collectPartyMembers.
+	 * collectSpells.
 	 */
-	private byte[] partyList;
+	private byte[] spellList;
 	/**
 	 * Names indexed by spell id. Ids 1..13 are player spells; higher ids are reached only through
 	 * enemySpells.
@@ -1255,11 +1255,11 @@ public final class Game extends Canvas implements Runnable {
 					inventory[equipment[b0]]++;
 					equipment[b0] = selectedItem;
 				}
-				// When the last piece is used, openShop rebuilds the tab list so the item
+				// When the last piece is used, openItemTabs rebuilds the tab list so the item
 				// disappears from it.
 				inventory[selectedItem]--;
 				if (inventory[selectedItem] == 0)
-					openShop(TabBar.selectedIndex);
+					openItemTabs(TabBar.selectedIndex);
 				break;
 			}
 			break;
@@ -1275,14 +1275,14 @@ public final class Game extends Canvas implements Runnable {
 			case 2: // '\002'
 				if (menuCursor > 0) {
 					menuCursor = 0;
-					collectPartyMembers();
+					collectSpells();
 				}
 				break;
 
 			case 5: // '\005'
 				if (partySize == 2 && menuCursor == 0) {
 					menuCursor = 1;
-					collectPartyMembers();
+					collectSpells();
 				}
 				break;
 
@@ -1297,14 +1297,14 @@ public final class Game extends Canvas implements Runnable {
 			case 1: // '\001'
 				if (listCursor > 0) {
 					listCursor--;
-					selectedItem = partyList[listCursor];
+					selectedItem = spellList[listCursor];
 				}
 				break;
 
 			case 6: // '\006'
-				if (listCursor < partyList.length - 1) {
+				if (listCursor < spellList.length - 1) {
 					listCursor++;
-					selectedItem = partyList[listCursor];
+					selectedItem = spellList[listCursor];
 				}
 				break;
 
@@ -1455,9 +1455,9 @@ public final class Game extends Canvas implements Runnable {
 				} else if (menuCursor == 3) {
 					menuState = 6;
 					menuCursor = 0;
-					collectPartyMembers();
+					collectSpells();
 				} else if (menuCursor == 1)
-					openShop(0);
+					openItemTabs(0);
 				else if (menuCursor == 2) {
 					menuState = 0xb;
 					menuCursor = 0;
@@ -1582,7 +1582,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Collects the spells the selected member has learned. */
-	private void collectPartyMembers() {
+	private void collectSpells() {
 		// menuCursor 0 lists the hero's spells 1..6; any other value lists spells 7..13. Entries
 		// are counted first so the array fits exactly, kept in id order, and the cursor starts on
 		// the first.
@@ -1593,11 +1593,11 @@ public final class Game extends Canvas implements Runnable {
 					count++;
 				}
 			}
-			partyList = new byte[count];
+			spellList = new byte[count];
 			byte next = 0;
 			for (byte b = 1; b <= 6; b++) {
 				if (learnedSpells[b] == 1) {
-					partyList[next] = b;
+					spellList[next] = b;
 					next++;
 				}
 			}
@@ -1607,30 +1607,30 @@ public final class Game extends Canvas implements Runnable {
 					count++;
 				}
 			}
-			partyList = new byte[count];
+			spellList = new byte[count];
 			byte next = 0;
 			for (byte b = 7; b <= 13; b++) {
 				if (learnedSpells[b] == 1) {
-					partyList[next] = b;
+					spellList[next] = b;
 					next++;
 				}
 			}
 		}
 		listCursor = 0;
-		selectedItem = partyList[listCursor];
+		selectedItem = spellList[listCursor];
 	}
 
 	/**
-	 * Opens the inventory tabs (menuState 4) on tab shopType, with the tabs weapon, body,
+	 * Opens the inventory tabs (menuState 4) on the given tab, with the tabs weapon, body,
 	 * accessory and medicine, and lists only owned items of that tab's range.
 	 */
-	private void openShop(int shopType) {
+	private void openItemTabs(int tab) {
 		menuState = 4;
 		listCursor = 0;
 		TabBar.setTabs(0,
 				new String[] { "\u6b66\u5668", "\u8eab\u4f53", "\u9970\u54c1", "\u836f\u54c1" },
 				new int[] { 22, 23, 24, 25 }, panelWidth / 5);
-		TabBar.selectedIndex = shopType;
+		TabBar.selectedIndex = tab;
 		shopListItems = listItems(categoryFirst[TabBar.selectedIndex], categoryLast[TabBar.selectedIndex], false);
 	}
 
@@ -4326,7 +4326,7 @@ public final class Game extends Canvas implements Runnable {
 				.toString(), 82, 26, 20);
 		g.setColor(0x9589f0);
 		g.drawString(menuCursor == 0 ? "\u5468\u745c" : "\u5409\u9c81", 82, 6, 20);
-		int count = partyList.length;
+		int count = spellList.length;
 		int j = listCursor - 1;
 		int l = panelHeight - 60;
 		int i1 = l / lineHeight;
@@ -4340,14 +4340,14 @@ public final class Game extends Canvas implements Runnable {
 		int k = (listCursor - j) * j1 + 53;
 		fillBox(g, 10, k, panelWidth - 14, k + j1 + 1);
 		for (byte row = 0; row < i1 && j + row < count; row++) {
-			if (spellCost[partyList[j + row]] > stats[4 + menuCursor * 10])
+			if (spellCost[spellList[j + row]] > stats[4 + menuCursor * 10])
 				g.setColor(0xf85800);
 			else if (j + row == listCursor)
 				g.setColor(0x9589f0);
 			else
 				g.setColor(0);
-			g.drawString(spellNames[partyList[j + row]], 14, row * j1 + 56, 20);
-			g.drawString(Integer.toString(spellCost[partyList[j + row]]), panelWidth - 20, row * j1 + 56, 24);
+			g.drawString(spellNames[spellList[j + row]], 14, row * j1 + 56, 20);
+			g.drawString(Integer.toString(spellCost[spellList[j + row]]), panelWidth - 20, row * j1 + 56, 24);
 		}
 
 		if (count > i1)

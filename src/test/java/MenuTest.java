@@ -51,9 +51,9 @@ public class MenuTest extends GameHarness {
 
         walk(DOWN, FIRE);
         assertEquals("spells", 6, num("menuState"));
-        assertArrayEquals(new byte[] { 4 }, bytes("partyList"));
+        assertArrayEquals(new byte[] { 4 }, bytes("spellList"));
         press(RIGHT);
-        assertArrayEquals(new byte[] { 10 }, bytes("partyList"));
+        assertArrayEquals(new byte[] { 10 }, bytes("spellList"));
         stats[12] = 20;
         press(FIRE);
         assertEquals("the heal target", 7, num("menuState"));
