@@ -114,14 +114,14 @@ public final class Game extends Canvas implements Runnable {
 	 * Six battle images of the current chapter. The enemy scene index plus the enemy's animation
 	 * state selects one, so that sum must stay below 6.
 	 */
-	private static Image[] characters;
+	private static Image[] enemyImages;
 	/**
 	 * Hero battle images: 0 and 1 alternate while idle, 2 and up are attack poses picked by
 	 * battleAnimStates[0], and 4 is drawn during spell effects.
 	 */
-	private static Image[] battleEffectR;
-	private static Image[] battleTurnIcons;
-	private static Image[] battleZoneIcons;
+	private static Image[] heroImages;
+	private static Image[] commandIcons;
+	private static Image[] cursorIcons;
 	private static Image[] battleMagic;
 	/**
 	 * Pixel offsets for the hero pose images, indexed by 1 plus the pose state. Entry 3 is
@@ -140,7 +140,7 @@ public final class Game extends Canvas implements Runnable {
 	 * fills to show the current share.
 	 */
 	private static Image[] battleUI;
-	private static Image header;
+	private static Image portrait;
 	/**
 	 * Positions of the four battle commands in cursor order: 0 at the top, 1 left, 2 bottom, 3
 	 * right, forming a diamond. Each highlight sits two pixels up and left of its icon in
@@ -151,9 +151,9 @@ public final class Game extends Canvas implements Runnable {
 	private static final int[] commandIconX = { 161, 134, 161, 188 };
 	private static final int[] commandIconY = { 41, 61, 81, 61 };
 	private Image titleBackground;
-	private Image titleFont;
-	private Image titleKuang1;
-	private Image titleKuang2;
+	private Image titleMenu;
+	private Image sideFrame1;
+	private Image sideFrame2;
 	private Image frameImage;
 	/**
 	 * One entry per map of the current chapter, filled by startChapter from the chapter file and
@@ -709,7 +709,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private void loadChapterImages(byte chapterIndex) {
 		battleBackground = null;
-		characters = null;
+		enemyImages = null;
 		System.gc();
 		// Chapters 1, 3, 4, 5 and 6 each have a folder with a background and images 0..5. Any
 		// other index leaves both fields null.
@@ -719,61 +719,61 @@ public final class Game extends Canvas implements Runnable {
 
 		case 1: // '\001'
 			battleBackground = loadImageSafe("/b1/back.png");
-			characters = new Image[6];
-			for (int i = 0; i < characters.length; ++i) {
-				characters[i] = loadImageSafe("/b1/" + i + ".png");
+			enemyImages = new Image[6];
+			for (int i = 0; i < enemyImages.length; ++i) {
+				enemyImages[i] = loadImageSafe("/b1/" + i + ".png");
 			}
 
 			break;
 
 		case 3: // '\003'
 			battleBackground = loadImageSafe("/b3/back.png");
-			characters = new Image[6];
-			for (int l = 0; l < characters.length; ++l) {
-				characters[l] = loadImageSafe("/b3/" + l + ".png");
+			enemyImages = new Image[6];
+			for (int i = 0; i < enemyImages.length; ++i) {
+				enemyImages[i] = loadImageSafe("/b3/" + i + ".png");
 			}
 
 			break;
 
 		case 4: // '\004'
 			battleBackground = loadImageSafe("/b4/back.png");
-			characters = new Image[6];
-			for (int i1 = 0; i1 < characters.length; ++i1) {
-				characters[i1] = loadImageSafe("/b4/" + i1 + ".png");
+			enemyImages = new Image[6];
+			for (int i = 0; i < enemyImages.length; ++i) {
+				enemyImages[i] = loadImageSafe("/b4/" + i + ".png");
 			}
 
 			break;
 
 		case 5: // '\005'
 			battleBackground = loadImageSafe("/b5/back.png");
-			characters = new Image[6];
-			for (int j1 = 0; j1 < characters.length; ++j1) {
-				characters[j1] = loadImageSafe("/b5/" + j1 + ".png");
+			enemyImages = new Image[6];
+			for (int i = 0; i < enemyImages.length; ++i) {
+				enemyImages[i] = loadImageSafe("/b5/" + i + ".png");
 			}
 
 			break;
 
 		case 6: // '\006'
 			battleBackground = loadImageSafe("/b6/back.png");
-			characters = new Image[6];
-			for (int k1 = 0; k1 < characters.length; ++k1) {
-				characters[k1] = loadImageSafe("/b6/" + k1 + ".png");
+			enemyImages = new Image[6];
+			for (int i = 0; i < enemyImages.length; ++i) {
+				enemyImages[i] = loadImageSafe("/b6/" + i + ".png");
 			}
 
 			break;
 		}
-		battleEffectR = new Image[5];
-		for (int j = 0; j < battleEffectR.length; ++j) {
-			battleEffectR[j] = loadImageSafe("/bm/r" + j + ".png");
+		heroImages = new Image[5];
+		for (int i = 0; i < heroImages.length; ++i) {
+			heroImages[i] = loadImageSafe("/bm/r" + i + ".png");
 		}
 
-		battleTurnIcons = new Image[4];
-		for (int i1 = 0; i1 < battleTurnIcons.length; ++i1) {
-			battleTurnIcons[i1] = loadImageSafe("/bm/t" + i1 + ".png");
+		commandIcons = new Image[4];
+		for (int i = 0; i < commandIcons.length; ++i) {
+			commandIcons[i] = loadImageSafe("/bm/t" + i + ".png");
 		}
-		battleZoneIcons = new Image[3];
-		for (int i = 0; i < battleZoneIcons.length; ++i) {
-			battleZoneIcons[i] = loadImageSafe("/bm/z" + i + ".png");
+		cursorIcons = new Image[3];
+		for (int i = 0; i < cursorIcons.length; ++i) {
+			cursorIcons[i] = loadImageSafe("/bm/z" + i + ".png");
 		}
 
 		battleUI = new Image[3];
@@ -787,7 +787,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		// Portrait drawn in the battle header and at the top of the party menus.
-		header = loadImageSafe("/t0.png");
+		portrait = loadImageSafe("/t0.png");
 		// Enemy pose offsets by pose 0..5 and hero pose offsets by 1 plus the pose, used by
 		// paintBattle.
 		enemyOffsetX = new int[] { 0, 70, 70, 0, 70, 70 };
@@ -1818,7 +1818,7 @@ public final class Game extends Canvas implements Runnable {
 			return;
 		}
 		if (stats[22] > 0 && battleAnimStates[2] == 0 || stats[22] <= 0 && battleAnimStates[2] == 0 && heroTimer >= -25)
-			g.drawImage(characters[image], left, top, 0);
+			g.drawImage(enemyImages[image], left, top, 0);
 		// A spell effect flashes the screen white and black for the first frames (heroTimer above
 		// -7), then draws the effect frames in timer ranges for effects 16 and 15.
 		if (magicEffect > 0) {
@@ -1854,30 +1854,30 @@ public final class Game extends Canvas implements Runnable {
 				else if (heroTimer > -13)
 					g.drawImage(battleMagic[2], left, top, 0);
 			}
-			g.drawImage(battleEffectR[4], 199 - heroOffsetX[3], 250 - heroOffsetY[3],
+			g.drawImage(heroImages[4], 199 - heroOffsetX[3], 250 - heroOffsetY[3],
 					0);
 		} else if (turn != 2) {
 			if (battlePhase < 0 && selection >= 0)
-				g.drawImage(battleEffectR[2 + battleAnimStates[0]], 199 + heroOffsetX[1 + battleAnimStates[0]], 250 + heroOffsetY[1 + battleAnimStates[0]] + 20, 0);
+				g.drawImage(heroImages[2 + battleAnimStates[0]], 199 + heroOffsetX[1 + battleAnimStates[0]], 250 + heroOffsetY[1 + battleAnimStates[0]] + 20, 0);
 			else {
 				idleFrame++;
 				if (idleFrame < 5)
-					g.drawImage(battleEffectR[0], 199, 251, 0);
+					g.drawImage(heroImages[0], 199, 251, 0);
 				else if (idleFrame < 10)
-					g.drawImage(battleEffectR[1], 199, 250, 0);
+					g.drawImage(heroImages[1], 199, 250, 0);
 				else {
-					g.drawImage(battleEffectR[0], 199, 251, 0);
+					g.drawImage(heroImages[0], 199, 251, 0);
 					idleFrame = 0;
 				}
 			}
 		} else {
 			idleFrame++;
 			if (idleFrame < 5)
-				g.drawImage(battleEffectR[0], 199, 251, 0);
+				g.drawImage(heroImages[0], 199, 251, 0);
 			else if (idleFrame < 10)
-				g.drawImage(battleEffectR[1], 199, 250, 0);
+				g.drawImage(heroImages[1], 199, 250, 0);
 			else {
-				g.drawImage(battleEffectR[0], 199, 251, 0);
+				g.drawImage(heroImages[0], 199, 251, 0);
 				idleFrame = 0;
 			}
 		}
@@ -1886,7 +1886,7 @@ public final class Game extends Canvas implements Runnable {
 			actorSprite.drawFrame(g, (battlePhase >= 0 ? (byte) 0
 					: battleAnimStates[1]) + 12, 135, 65);
 		if (stats[22] > 0 && battleAnimStates[2] > 0)
-			g.drawImage(characters[image + battleAnimStates[2]], left
+			g.drawImage(enemyImages[image + battleAnimStates[2]], left
 					+ enemyOffsetX[battleAnimStates[2]], top
 					+ enemyOffsetY[battleAnimStates[2]] - 20, 0);
 		g.setColor(0);
@@ -1894,14 +1894,14 @@ public final class Game extends Canvas implements Runnable {
 		// The highlight is drawn on every other frame, so the current command blinks.
 		for (int l = 0; l < 4; l++) {
 			if (l == commandCursor && blink)
-				g.drawImage(battleZoneIcons[1], commandCursorX[l], commandCursorY[l], 0);
-			g.drawImage(battleTurnIcons[l], commandIconX[l], commandIconY[l], 0);
+				g.drawImage(cursorIcons[1], commandCursorX[l], commandCursorY[l], 0);
+			g.drawImage(commandIcons[l], commandIconX[l], commandIconY[l], 0);
 		}
 		blink = !blink;
 
 		g.setColor(0x7b5353);
 		g.drawString(battleCommands[commandCursor], 3, 3, 0);
-		g.drawImage(header, 14, 10, 0);
+		g.drawImage(portrait, 14, 10, 0);
 		g.drawImage(battleUI[0], 36, 10, 0);
 		// Each bar is clipped to current * 55 / maximum pixels, so 30 of 45 life shows 36 of 55.
 		g.setClip(49, 15, stats[hudMember * 10 + 2] * 55 / stats[hudMember * 10 + 1], 2);
@@ -2981,9 +2981,9 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private void showTitleScreen() {
 		titleBackground = loadImage("/title.png");
-		titleFont = loadImage("/font.png");
-		titleKuang1 = loadImage("/1.png");
-		titleKuang2 = loadImage("/2.png");
+		titleMenu = loadImage("/font.png");
+		sideFrame1 = loadImage("/1.png");
+		sideFrame2 = loadImage("/2.png");
 		frameImage = loadImage("/kuang.png");
 		runtimeState = (byte) 11;
 		titleCursor = 0;
@@ -3596,14 +3596,14 @@ public final class Game extends Canvas implements Runnable {
 	private void drawTitleFlicker(Graphics g) {
 		g.drawImage(titleBackground, 0, 0, 0);
 		if (blink) {
-			g.drawImage(titleKuang1, 0, 120, 0);
+			g.drawImage(sideFrame1, 0, 120, 0);
 		} else {
-			g.drawImage(titleKuang2, 0, 120, 0);
+			g.drawImage(sideFrame2, 0, 120, 0);
 		}
 		if (blink) {
-			g.drawImage(titleKuang1, 240 - titleKuang2.getWidth(), 120, 0);
+			g.drawImage(sideFrame1, 240 - sideFrame2.getWidth(), 120, 0);
 		} else {
-			g.drawImage(titleKuang2, 240 - titleKuang1.getWidth(), 120, 0);
+			g.drawImage(sideFrame2, 240 - sideFrame1.getWidth(), 120, 0);
 		}
 		blink = !blink;
 
@@ -4068,7 +4068,7 @@ public final class Game extends Canvas implements Runnable {
 	private void drawPartyHeader(Graphics g, int member) {
 		g.translate(240 - panelWidth >> 1, 320 - panelHeight >> 1);
 		drawPanel(g, 0, 0, panelWidth, panelHeight, true);
-		g.drawImage(header, 5, 8, 0);
+		g.drawImage(portrait, 5, 8, 0);
 		g.setColor(member == 0 ? 0x9589f0
 				: 0);
 		g.drawString("\u5468\u745c", 50, 5, 20);
@@ -4320,7 +4320,7 @@ public final class Game extends Canvas implements Runnable {
 	private void drawMagicPanel(Graphics g) {
 		g.translate(240 - panelWidth >> 1, 320 - panelHeight >> 1);
 		drawPanel(g, -10, 0, panelWidth - 1 + 10, panelHeight - 1, true);
-		g.drawImage(header, 5, 8, 0);
+		g.drawImage(portrait, 5, 8, 0);
 		g.setColor(0);
 		g.drawString(new StringBuffer("\u6cd5\u529b:").append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3])
 				.toString(), 82, 26, 20);
@@ -4660,21 +4660,21 @@ public final class Game extends Canvas implements Runnable {
 		g.drawImage(titleBackground, 0, 0, 0);
 		g.drawImage(frameImage, 0, 236, 0);
 		if (blink) {
-			g.drawImage(titleKuang1, 0, 274, 0);
+			g.drawImage(sideFrame1, 0, 274, 0);
 		} else {
-			g.drawImage(titleKuang2, 0, 274, 0);
+			g.drawImage(sideFrame2, 0, 274, 0);
 		}
 		if (blink) {
-			g.drawImage(titleKuang1, 240 - titleKuang2.getWidth(), 274, 0);
+			g.drawImage(sideFrame1, 240 - sideFrame2.getWidth(), 274, 0);
 		} else {
-			g.drawImage(titleKuang2, 240 - titleKuang1.getWidth(), 274, 0);
+			g.drawImage(sideFrame2, 240 - sideFrame1.getWidth(), 274, 0);
 		}
 		blink = !blink;
-		// the font image holds one row per title menu entry
-		g.setClip((240 - titleFont.getWidth()) / 2 - 29, 320 - i, titleFont
-				.getWidth(), titleFont.getHeight() / 7);
-		g.drawImage(titleFont, (240 - titleFont.getWidth()) / 2 - 29, 320 - i
-				- titleCursor * titleFont.getHeight() / 7, 20);
+		// the menu image holds one row per title menu entry
+		g.setClip((240 - titleMenu.getWidth()) / 2 - 29, 320 - i, titleMenu
+				.getWidth(), titleMenu.getHeight() / 7);
+		g.drawImage(titleMenu, (240 - titleMenu.getWidth()) / 2 - 29, 320 - i
+				- titleCursor * titleMenu.getHeight() / 7, 20);
 		g.setClip(0, 0, 240, 320);
 	}
 

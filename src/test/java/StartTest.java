@@ -11,6 +11,6 @@ public class StartTest extends GameHarness {
         assertNotNull(get("splashImage"));
         Game.instance.keyPressed(Game.instance.getKeyCode(FIRE));
         waitState(11);
-        assertNotNull(get("titleFont"));
+        assertNotNull(get("titleMenu"));
     }
 }
