@@ -1063,10 +1063,10 @@ public final class Game extends Canvas implements Runnable {
 				if (randomInt(6) < stepCount && flag) {
 					stepCount = -5;
 					// A map without encounters gets no battle, but the counter is still reset.
-					if (maps[currentMap].extraCount > 0) {
-						int i1 = randomInt(maps[currentMap].extraCount);
-						startBattle(maps[currentMap].extraA[i1],
-								maps[currentMap].extraB[i1]);
+					if (maps[currentMap].encounterCount > 0) {
+						int i1 = randomInt(maps[currentMap].encounterCount);
+						startBattle(maps[currentMap].encounterEnemy[i1],
+								maps[currentMap].encounterScene[i1]);
 						return;
 					}
 				}
@@ -1081,7 +1081,7 @@ public final class Game extends Canvas implements Runnable {
 			} else {
 				// While a script runs, the type of the current command decides. 6 shows dialog,
 				// and 7 and 8 wait for a confirm key before the script continues.
-				switch (maps[currentMap].itemType[maps[currentMap].groupBodies[currentEvent][scriptStep]]) {
+				switch (maps[currentMap].commandType[maps[currentMap].eventCommands[currentEvent][scriptStep]]) {
 				default:
 					break;
 
@@ -1089,13 +1089,13 @@ public final class Game extends Canvas implements Runnable {
 					if (i == 8 || i == -6) {
 						// The line index selects a span of the map's text. Speaker values 1 and 2
 						// add a name prefix, which also counts toward the page count.
-						byte line = maps[currentMap].itemTextIndex[maps[currentMap].groupBodies[currentEvent][scriptStep]];
+						byte line = maps[currentMap].commandArg2[maps[currentMap].eventCommands[currentEvent][scriptStep]];
 						String s = maps[currentMap].text.substring(
 								maps[currentMap].textStarts[line],
 								maps[currentMap].textEnds[line] + 1);
-						if (maps[currentMap].itemParam[maps[currentMap].groupBodies[currentEvent][scriptStep]] == 1)
+						if (maps[currentMap].commandArg1[maps[currentMap].eventCommands[currentEvent][scriptStep]] == 1)
 							s = "\u5468\u745c: " + s;
-						if (maps[currentMap].itemParam[maps[currentMap].groupBodies[currentEvent][scriptStep]] == 2)
+						if (maps[currentMap].commandArg1[maps[currentMap].eventCommands[currentEvent][scriptStep]] == 2)
 							s = "\u5409\u9c81: " + s;
 						// Each page holds two lines. With 12 characters per line and a
 						// 30-character text, (30 - 1) / 24 = 1, so pages 0 and 1 show and the
@@ -3267,7 +3267,7 @@ public final class Game extends Canvas implements Runnable {
 
 					dataoutputstream.write(maps[l1].objSprite);
 					dataoutputstream.write(maps[l1].objActive);
-					dataoutputstream.write(maps[l1].groupKind);
+					dataoutputstream.write(maps[l1].eventState);
 				}
 
 				byte recordBlock2[] = bytearrayoutputstream.toByteArray();
@@ -3348,7 +3348,7 @@ public final class Game extends Canvas implements Runnable {
 
 						datainputstream1.read(maps[l1].objSprite);
 						datainputstream1.read(maps[l1].objActive);
-						datainputstream1.read(maps[l1].groupKind);
+						datainputstream1.read(maps[l1].eventState);
 					}
 
 				}
@@ -3657,9 +3657,9 @@ public final class Game extends Canvas implements Runnable {
 			return;
 
 		byte map = currentMap;
-		byte count = maps[map].groupCount;
+		byte count = maps[map].eventCount;
 		for (byte event = 0; event < count; event++) {
-			if (maps[map].groupKind[event] >= 0
+			if (maps[map].eventState[event] >= 0
 					&& eventConditionsHold((int) map, event)) {
 				currentEvent = event;
 				scriptStep = 0;
@@ -3679,9 +3679,9 @@ public final class Game extends Canvas implements Runnable {
 		// inside the rectangle from arg1,arg2 to arg3,arg4, 3 the inspected tile, 4 a flag equal
 		// to arg2 > 0, and 5 the last enemy beaten. Other types pass.
 		if (restX == playerX && restY == playerY) {
-			for (byte index = 0; index < maps[map].groupHeads[event].length; index++) {
-				byte condition = maps[map].groupHeads[event][index];
-				switch (maps[map].entryType[condition]) {
+			for (byte index = 0; index < maps[map].eventConditions[event].length; index++) {
+				byte condition = maps[map].eventConditions[event][index];
+				switch (maps[map].conditionType[condition]) {
 				case 1: // '\001'
 					if (!justEntered) {
 						return false;
@@ -3689,31 +3689,31 @@ public final class Game extends Canvas implements Runnable {
 					break;
 
 				case 2: // '\002'
-					if (playerX <= maps[map].entryAuxB[condition]
-							&& playerX >= maps[map].entryParam[condition]
-							&& playerY <= maps[map].entryAuxC[condition]
-							&& playerY >= maps[map].entryAuxA[condition]) {
+					if (playerX <= maps[map].conditionArg3[condition]
+							&& playerX >= maps[map].conditionArg1[condition]
+							&& playerY <= maps[map].conditionArg4[condition]
+							&& playerY >= maps[map].conditionArg2[condition]) {
 						break;
 					}
 					return false;
 
 				case 3: // '\003'
-					if (targetX != maps[map].entryParam[condition]) {
+					if (targetX != maps[map].conditionArg1[condition]) {
 						return false;
 					}
-					if (targetY != maps[map].entryAuxA[condition]) {
+					if (targetY != maps[map].conditionArg2[condition]) {
 						return false;
 					}
 					break;
 
 				case 4: // '\004'
-					if (flags[maps[map].entryParam[condition]] != maps[map].entryAuxA[condition] > 0) {
+					if (flags[maps[map].conditionArg1[condition]] != maps[map].conditionArg2[condition] > 0) {
 						return false;
 					}
 					break;
 
 				case 5: // '\005'
-					if (lastEnemy != maps[map].entryParam[condition]) {
+					if (lastEnemy != maps[map].conditionArg1[condition]) {
 						return false;
 					}
 					break;
@@ -3737,11 +3737,11 @@ public final class Game extends Canvas implements Runnable {
 		// With advance set, the command the player just confirmed is skipped.
 		if (advance)
 			scriptStep++;
-		while (scriptStep < maps[map].groupBodies[currentEvent].length) {
-			byte command = maps[map].groupBodies[currentEvent][scriptStep];
+		while (scriptStep < maps[map].eventCommands[currentEvent].length) {
+			byte command = maps[map].eventCommands[currentEvent][scriptStep];
 			// Every command starts its dialog on page 0.
 			dialogPage = 0;
-			switch (maps[map].itemType[command]) {
+			switch (maps[map].commandType[command]) {
 			default:
 				break;
 
@@ -3794,7 +3794,7 @@ public final class Game extends Canvas implements Runnable {
 
 			// Type 2 sets flag arg1 to arg2 != 0.
 			case 2: // '\002'
-				flags[maps[map].itemParam[command]] = maps[map].itemTextIndex[command] != 0;
+				flags[maps[map].commandArg1[command]] = maps[map].commandArg2[command] != 0;
 				break;
 
 			// Moves to map arg1 at arg2,arg3 facing arg4; a negative x keeps a fixed view for maps
@@ -3803,12 +3803,12 @@ public final class Game extends Canvas implements Runnable {
 			case 3: // '\003' change map
 				stepCount = -5;
 				byte previous = currentMap;
-				currentMap = maps[previous].itemParam[command];
-				playerX = maps[previous].itemTextIndex[command];
-				playerY = maps[previous].itemAux[command];
+				currentMap = maps[previous].commandArg1[command];
+				playerX = maps[previous].commandArg2[command];
+				playerY = maps[previous].commandArg3[command];
 				restX = playerX;
 				restY = playerY;
-				playerDirection = maps[previous].itemExtra[command];
+				playerDirection = maps[previous].commandArg4[command];
 				justEntered = true;
 				buildWalkMap(currentMap);
 				if (playerX >= 0) {
@@ -3832,8 +3832,8 @@ public final class Game extends Canvas implements Runnable {
 			// Walks to arg1,arg2, x first then y. Each step takes 400 ms with the step and
 			// standing poses; (dest - pos) / |dest - pos| gives +1 or -1.
 			case 4: // '\004' walk the player
-				byte destX = maps[map].itemParam[command];
-				byte destY = maps[map].itemTextIndex[command];
+				byte destX = maps[map].commandArg1[command];
+				byte destY = maps[map].commandArg2[command];
 				waitFrame(200);
 				while (playerX != destX) {
 					playerDirection = playerX > destX ? (byte) 1 : (byte) 5;
@@ -3864,8 +3864,8 @@ public final class Game extends Canvas implements Runnable {
 			// Pans the view to arg1,arg2 one tile per 200 ms, x then y. arg1 of -1 pans to object
 			// arg2, or to the player when both are -1.
 			case 5: // '\005' pan the view
-				byte panX = maps[map].itemParam[command];
-				byte panY = maps[map].itemTextIndex[command];
+				byte panX = maps[map].commandArg1[command];
+				byte panY = maps[map].commandArg2[command];
 				if (panX == -1) {
 					if (panY != -1) {
 						panX = maps[map].objX[panY];
@@ -3915,20 +3915,20 @@ public final class Game extends Canvas implements Runnable {
 
 			// Type 9 sets tile arg1,arg2 (row, column) to arg3.
 			case 9: // '\t'
-				maps[map].tiles[maps[map].itemParam[command]][maps[map].itemTextIndex[command]] = maps[map].itemAux[command];
+				maps[map].tiles[maps[map].commandArg1[command]][maps[map].commandArg2[command]] = maps[map].commandArg3[command];
 				waitFrame(200);
 				break;
 
 			// Types 10 and 11 change an object's frame or state; the cache is cleared so it is
 			// rebuilt.
 			case 10: // '\n'
-				maps[map].objSprite[maps[map].itemParam[command]] = maps[map].itemTextIndex[command];
+				maps[map].objSprite[maps[map].commandArg1[command]] = maps[map].commandArg2[command];
 				objectCache = (byte) -1;
 				waitFrame(200);
 				break;
 
 			case 11: // '\013'
-				maps[map].objActive[maps[map].itemParam[command]] = maps[map].itemTextIndex[command];
+				maps[map].objActive[maps[map].commandArg1[command]] = maps[map].commandArg2[command];
 				objectCache = (byte) -1;
 				waitFrame(200);
 				break;
@@ -3936,26 +3936,26 @@ public final class Game extends Canvas implements Runnable {
 			// Type 12 gives gold for arg1 of 40 or more, (arg1 - 40) * 10 (45 gives 50), capped at
 			// 9999; otherwise one piece of item arg1, capped at 99.
 			case 12: // '\f'
-				if (maps[map].itemParam[command] >= 40) {
-					money += (maps[map].itemParam[command] - 40) * 10;
+				if (maps[map].commandArg1[command] >= 40) {
+					money += (maps[map].commandArg1[command] - 40) * 10;
 					if (money > 9999)
 						money = 9999;
 					break;
 				}
-				if (inventory[maps[map].itemParam[command]] < 99)
-					inventory[maps[map].itemParam[command]]++;
+				if (inventory[maps[map].commandArg1[command]] < 99)
+					inventory[maps[map].commandArg1[command]]++;
 				break;
 
 			// Type 13 only switches to battle state; the loop carries on with the next command.
 			case 13: // '\r'
-				startBattle(maps[map].itemParam[command],
-						maps[map].itemTextIndex[command]);
+				startBattle(maps[map].commandArg1[command],
+						maps[map].commandArg2[command]);
 				break;
 
 			// Type 14 opens shop category arg1; leaving it continues with the next command.
 			case 14: // '\016'
 				menuState = 9;
-				menuCursor = maps[map].itemParam[command];
+				menuCursor = maps[map].commandArg1[command];
 				listCursor = 0;
 				return false;
 
@@ -3966,41 +3966,41 @@ public final class Game extends Canvas implements Runnable {
 			// Type 17 with arg1 99 levels the second member up to the hero's level and sets their
 			// experience to that level's table value; otherwise it adds arg2 to stats[arg1].
 			case 17: // '\021'
-				if (maps[map].itemParam[command] == 99) {
+				if (maps[map].commandArg1[command] == 99) {
 					while (stats[10] < stats[0]) {
 						levelUpCharacter((byte) 1);
 					}
 					stats[31] = expTable[stats[10]];
 					break;
 				}
-				stats[maps[map].itemParam[command]] += maps[map].itemTextIndex[command];
+				stats[maps[map].commandArg1[command]] += maps[map].commandArg2[command];
 				break;
 
 			case 18: // '\022'
-				playerDirection = maps[map].itemParam[command];
+				playerDirection = maps[map].commandArg1[command];
 				break;
 
 			case 19: // '\023'
 				questText = maps[map].text.substring(
-						maps[map].textStarts[maps[map].itemParam[command]],
-						maps[map].textEnds[maps[map].itemParam[command]] + 1);
+						maps[map].textStarts[maps[map].commandArg1[command]],
+						maps[map].textEnds[maps[map].commandArg1[command]] + 1);
 				break;
 
 			// Type 20 teaches spell arg1, and type 21 sets the party size to arg1.
 			case 20: // '\024'
-				learnedSpells[maps[map].itemParam[command]] = (byte) 1;
+				learnedSpells[maps[map].commandArg1[command]] = (byte) 1;
 				break;
 
 			case 21: // '\025'
-				partySize = maps[map].itemParam[command];
+				partySize = maps[map].commandArg1[command];
 				break;
 			}
 			scriptStep++;
 		}
 
 		// Events with state 0 run once and become -1; other states of 0 or more stay eligible.
-		if (maps[map].groupKind[currentEvent] == 0)
-			maps[map].groupKind[currentEvent] = -1;
+		if (maps[map].eventState[currentEvent] == 0)
+			maps[map].eventState[currentEvent] = -1;
 		currentEvent = -1;
 		return true;
 	}

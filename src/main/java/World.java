@@ -20,30 +20,30 @@ public final class World {
     public byte[] objActive;
     public byte originX;
     public byte originY;
-    public byte groupCount;
-    private byte entryCount;
-    private byte itemCount;
+    public byte eventCount;
+    private byte conditionCount;
+    private byte commandCount;
     private byte textCount;
-    public byte[][] groupHeads;
-    public byte[][] groupBodies;
-    public byte[] groupKind;
-    public byte[] entryType;
-    public byte[] itemType;
-    public byte[] entryParam;
-    public byte[] entryAuxA;
-    public byte[] entryAuxB;
-    public byte[] entryAuxC;
-    public byte[] itemParam;
-    public byte[] itemTextIndex;
-    public byte[] itemAux;
-    public byte[] itemExtra;
+    public byte[][] eventConditions;
+    public byte[][] eventCommands;
+    public byte[] eventState;
+    public byte[] conditionType;
+    public byte[] commandType;
+    public byte[] conditionArg1;
+    public byte[] conditionArg2;
+    public byte[] conditionArg3;
+    public byte[] conditionArg4;
+    public byte[] commandArg1;
+    public byte[] commandArg2;
+    public byte[] commandArg3;
+    public byte[] commandArg4;
     public String text;
     public short[] textStarts;
     public short[] textEnds;
-    public byte extraCount;
+    public byte encounterCount;
     public byte extraHigh;
-    public byte[] extraA;
-    public byte[] extraB;
+    public byte[] encounterEnemy;
+    public byte[] encounterScene;
     public static String drawBufLog = "0";
     public static String drawTiledLog = "0";
     public static String drawObjectLog = "0";
@@ -95,81 +95,81 @@ public final class World {
             this.objActive[i] = in.readByte();
         }
         
-        // Entries are interleaved: each record holds its type, then a param unless the type is 1,
-        // then one byte from each aux array while its index is below that array's count. Changing
+        // Conditions are interleaved: each holds its type, then arg1 unless the type is 1, then one
+        // byte from each later arg array while its index is below that array's count. Changing
         // this order breaks every later field.
-        this.entryCount = in.readByte();
-        byte auxACount = in.readByte();
-        byte auxBCount = in.readByte();
-        byte auxCCount = in.readByte();
-        this.entryType = new byte[this.entryCount];
-        this.entryParam = new byte[this.entryCount];
-        // The aux arrays are sized by their own counts, so only the first auxACount, auxBCount or
-        // auxCCount entries carry those bytes.
-        this.entryAuxA = new byte[auxACount];
-        this.entryAuxB = new byte[auxBCount];
-        this.entryAuxC = new byte[auxCCount];
-        for (byte idx = 0; idx < this.entryCount; ++idx) {
-            this.entryType[idx] = in.readByte();
-            // Type 1 stores no param byte and its entryParam stays 0.
-            if (this.entryType[idx] != 1) {
-                this.entryParam[idx] = in.readByte();
+        this.conditionCount = in.readByte();
+        byte conditionArg2Count = in.readByte();
+        byte conditionArg3Count = in.readByte();
+        byte conditionArg4Count = in.readByte();
+        this.conditionType = new byte[this.conditionCount];
+        this.conditionArg1 = new byte[this.conditionCount];
+        // Args 2 to 4 are sized by their own counts, so only the first conditionArg2Count,
+        // conditionArg3Count or conditionArg4Count conditions carry those bytes.
+        this.conditionArg2 = new byte[conditionArg2Count];
+        this.conditionArg3 = new byte[conditionArg3Count];
+        this.conditionArg4 = new byte[conditionArg4Count];
+        for (byte idx = 0; idx < this.conditionCount; ++idx) {
+            this.conditionType[idx] = in.readByte();
+            // Type 1 stores no arg1 byte and its conditionArg1 stays 0.
+            if (this.conditionType[idx] != 1) {
+                this.conditionArg1[idx] = in.readByte();
             }
-            if (idx < auxACount) {
-                this.entryAuxA[idx] = in.readByte();
+            if (idx < conditionArg2Count) {
+                this.conditionArg2[idx] = in.readByte();
             }
-            if (idx < auxBCount) {
-                this.entryAuxB[idx] = in.readByte();
+            if (idx < conditionArg3Count) {
+                this.conditionArg3[idx] = in.readByte();
             }
-            if (idx < auxCCount) {
-                this.entryAuxC[idx] = in.readByte();
-            }
-        }
-        
-        // Items use the same interleaved layout as entries, and types 1 and 16 store no param
-        // byte.
-        this.itemCount = in.readByte();
-        byte itemTextCount = in.readByte();
-        byte itemAuxCount = in.readByte();
-        byte itemExtraCount = in.readByte();
-        this.itemType = new byte[this.itemCount];
-        this.itemParam = new byte[this.itemCount];
-        this.itemTextIndex = new byte[itemTextCount];
-        this.itemAux = new byte[itemAuxCount];
-        this.itemExtra = new byte[itemExtraCount];
-        for (byte idx = 0; idx < this.itemCount; ++idx) {
-            this.itemType[idx] = in.readByte();
-            if (this.itemType[idx] != 1 && this.itemType[idx] != 16) {
-                this.itemParam[idx] = in.readByte();
-            }
-            if (idx < itemTextCount) {
-                this.itemTextIndex[idx] = in.readByte();
-            }
-            if (idx < itemAuxCount) {
-                this.itemAux[idx] = in.readByte();
-            }
-            if (idx < itemExtraCount) {
-                this.itemExtra[idx] = in.readByte();
+            if (idx < conditionArg4Count) {
+                this.conditionArg4[idx] = in.readByte();
             }
         }
         
-        // Each group is a kind byte, then a length-prefixed head and a length-prefixed body. Body
-        // bytes are used by render as indexes into the item arrays.
-        this.groupCount = in.readByte();
-        this.groupHeads = new byte[this.groupCount][];
-        this.groupBodies = new byte[this.groupCount][];
-        this.groupKind = new byte[this.groupCount];
-        for (byte grp = 0; grp < this.groupCount; ++grp) {
-            this.groupKind[grp] = in.readByte();
-            byte groupHeadLen = in.readByte();
-            this.groupHeads[grp] = new byte[groupHeadLen];
-            for (byte x = 0; x < groupHeadLen; ++x) {
-                this.groupHeads[grp][x] = in.readByte();
+        // Commands use the same interleaved layout as conditions, and types 1 and 16 store no
+        // arg1 byte.
+        this.commandCount = in.readByte();
+        byte commandArg2Count = in.readByte();
+        byte commandArg3Count = in.readByte();
+        byte commandArg4Count = in.readByte();
+        this.commandType = new byte[this.commandCount];
+        this.commandArg1 = new byte[this.commandCount];
+        this.commandArg2 = new byte[commandArg2Count];
+        this.commandArg3 = new byte[commandArg3Count];
+        this.commandArg4 = new byte[commandArg4Count];
+        for (byte idx = 0; idx < this.commandCount; ++idx) {
+            this.commandType[idx] = in.readByte();
+            if (this.commandType[idx] != 1 && this.commandType[idx] != 16) {
+                this.commandArg1[idx] = in.readByte();
             }
-            byte groupBodyLen = in.readByte();
-            this.groupBodies[grp] = new byte[groupBodyLen];
-            for (byte x = 0; x < groupBodyLen; ++x) {
-                this.groupBodies[grp][x] = in.readByte();
+            if (idx < commandArg2Count) {
+                this.commandArg2[idx] = in.readByte();
+            }
+            if (idx < commandArg3Count) {
+                this.commandArg3[idx] = in.readByte();
+            }
+            if (idx < commandArg4Count) {
+                this.commandArg4[idx] = in.readByte();
+            }
+        }
+        
+        // Each event is a state byte, then length-prefixed condition indexes and length-prefixed
+        // command indexes. render uses the command indexes on the command arrays.
+        this.eventCount = in.readByte();
+        this.eventConditions = new byte[this.eventCount][];
+        this.eventCommands = new byte[this.eventCount][];
+        this.eventState = new byte[this.eventCount];
+        for (byte event = 0; event < this.eventCount; ++event) {
+            this.eventState[event] = in.readByte();
+            byte conditionsLength = in.readByte();
+            this.eventConditions[event] = new byte[conditionsLength];
+            for (byte x = 0; x < conditionsLength; ++x) {
+                this.eventConditions[event][x] = in.readByte();
+            }
+            byte commandsLength = in.readByte();
+            this.eventCommands[event] = new byte[commandsLength];
+            for (byte x = 0; x < commandsLength; ++x) {
+                this.eventCommands[event][x] = in.readByte();
             }
         }
         
@@ -212,18 +212,18 @@ public final class World {
         this.textEnds[textIndex] = (short)((textBytes >> 1) - 1);
         
         // High nibble is a separate value, low nibble is the pair count
-        this.extraCount = in.readByte();
-        // A count byte of 0 or a negative one leaves extraA, extraB and extraHigh as they were,
-        // which is null after a fresh load.
-        if (this.extraCount > 0) {
+        this.encounterCount = in.readByte();
+        // A count byte of 0 or a negative one leaves encounterEnemy, encounterScene and extraHigh as
+        // they were, which is null after a fresh load.
+        if (this.encounterCount > 0) {
             // Example: 0x23 gives extraHigh 2 and 3 pairs to read.
-            this.extraHigh = (byte)(this.extraCount >> 4);
-            this.extraCount &= 15;
-            this.extraA = new byte[this.extraCount];
-            this.extraB = new byte[this.extraCount];
-            for (byte x2 = 0; x2 < this.extraCount; ++x2) {
-                this.extraA[x2] = in.readByte();
-                this.extraB[x2] = in.readByte();
+            this.extraHigh = (byte)(this.encounterCount >> 4);
+            this.encounterCount &= 15;
+            this.encounterEnemy = new byte[this.encounterCount];
+            this.encounterScene = new byte[this.encounterCount];
+            for (byte x2 = 0; x2 < this.encounterCount; ++x2) {
+                this.encounterEnemy[x2] = in.readByte();
+                this.encounterScene[x2] = in.readByte();
             }
         }
     }
@@ -349,8 +349,7 @@ public final class World {
             graphics.drawImage(Game.backBuffer, 0, 0, 20);
             drawObjectLog = new StringBuffer().append("drawObject: ").append(System.currentTimeMillis() - startMillis).toString();
             long saveStart = System.currentTimeMillis();
-            // This assumes savedView is not null, which holds only when savedView is mutable and
-            // was created elsewhere beforehand.
+            // Game.frontBuffer is the mutable image that the Game constructor creates.
             Game.frontBuffer.getGraphics().drawImage(Game.backBuffer, 0, 0, 20);
             saveBufLog = new StringBuffer().append("Save SB: ").append(System.currentTimeMillis() - saveStart).toString();
             startMillis = System.currentTimeMillis();
@@ -505,25 +504,25 @@ public final class World {
     }
     
     public void render(Graphics graphics, int facing, int cellX, int cellY) {
-        // Type 8 is a full-screen caption, so the world is not drawn under it. The dialogGroup
-        // check runs first, so the array lookup is skipped when no dialog is open.
-        if (Game.instance.currentEvent == -1 || this.itemType[this.groupBodies[Game.instance.currentEvent][Game.scriptStep]] != 8) {
+        // Type 8 is a full-screen caption, so the world is not drawn under it. The currentEvent
+        // check runs first, so the array lookup is skipped when no event runs.
+        if (Game.instance.currentEvent == -1 || this.commandType[this.eventCommands[Game.instance.currentEvent][Game.scriptStep]] != 8) {
             this.drawWorld(graphics, facing, cellX, cellY);
         }
         if (Game.instance.currentEvent == -1) {
             return;
         }
-        byte entry = this.groupBodies[Game.instance.currentEvent][Game.scriptStep];
-        switch (this.itemType[entry]) {
+        byte command = this.eventCommands[Game.instance.currentEvent][Game.scriptStep];
+        switch (this.commandType[command]) {
             case 6: {
                 int panelTop = 250;
-                byte textIndex = this.itemTextIndex[entry];
+                byte textIndex = this.commandArg2[command];
                 // Text spans are inclusive, hence the +1.
                 String caption = this.text.substring(this.textStarts[textIndex], this.textEnds[textIndex] + 1);
-                if (this.itemParam[entry] == 1) {
+                if (this.commandArg1[command] == 1) {
                     caption = new StringBuffer(caption).insert(0, "\u8fc8\u514b\u5c14\uff1a").toString();
                 }
-                if (this.itemParam[entry] == 2) {
+                if (this.commandArg1[command] == 2) {
                     caption = new StringBuffer(caption).insert(0, "\u6797\u80af\uff1a").toString();
                 }
                 Game.drawPanel(graphics, 0, 1 + panelTop, 238, 318, true);
@@ -553,12 +552,12 @@ public final class World {
                 break;
             }
             case 7: {
-                byte textIndex = this.itemParam[entry];
+                byte textIndex = this.commandArg1[command];
                 Game.drawMessageBox(graphics, this.text.substring(this.textStarts[textIndex], this.textEnds[textIndex] + 1));
                 break;
             }
             case 8: {
-                byte textIndex = this.itemParam[entry];
+                byte textIndex = this.commandArg1[command];
                 String caption = this.text.substring(this.textStarts[textIndex], this.textEnds[textIndex] + 1);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);

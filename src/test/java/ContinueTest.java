@@ -43,6 +43,6 @@ public class ContinueTest extends GameHarness {
         assertArrayEquals(flags, (boolean[]) get("flags"));
         assertEquals("Scout the enemy camp", get("questText"));
         assertEquals("map 1's cells", 13, map().tiles[2][3]);
-        assertEquals("map 1's entry event is done", -1, map().groupKind[0]);
+        assertEquals("map 1's entry event is done", -1, map().eventState[0]);
     }
 }

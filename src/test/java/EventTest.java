@@ -23,12 +23,12 @@ public class EventTest extends GameHarness {
         // The person: a dialog, the shop, and after leaving it the script goes on.
         walk(RIGHT, RIGHT, RIGHT, FIRE);
         assertEquals(1, eventRunning());
-        assertEquals(2, map().itemParam[map().groupBodies[1][Game.scriptStep]]);
+        assertEquals(2, map().commandArg1[map().eventCommands[1][Game.scriptStep]]);
         finishScript();
         assertEquals(9, num("menuState"));
         press(SOFT_RIGHT);
         assertEquals(0, num("menuState"));
-        assertEquals("the dialog after the shop", 6, map().itemType[map().groupBodies[1][Game.scriptStep]]);
+        assertEquals("the dialog after the shop", 6, map().commandType[map().eventCommands[1][Game.scriptStep]]);
         finishScript();
         press(SOFT_RIGHT);
         assertEquals(-1, eventRunning());
@@ -37,7 +37,7 @@ public class EventTest extends GameHarness {
         walk(DOWN, DOWN, DOWN, DOWN, RIGHT);
         assertEquals(1, num("currentMap"));
         assertEquals(1, num("partySize"));
-        assertEquals(0, map().groupKind[0]);
+        assertEquals(0, map().eventState[0]);
         walk(LEFT, DOWN, DOWN, DOWN, DOWN);
         assertEquals(0, num("currentMap"));
         assertEquals(3, num("playerX"));
@@ -57,7 +57,7 @@ public class EventTest extends GameHarness {
         short defense = stats()[6];
         walk(RIGHT, DOWN, DOWN, RIGHT, RIGHT);
         assertEquals(1, num("currentMap"));
-        assertEquals("the full-screen caption", 8, map().itemType[map().groupBodies[0][Game.scriptStep]]);
+        assertEquals("the full-screen caption", 8, map().commandType[map().eventCommands[0][Game.scriptStep]]);
         press(FIRE);
         assertEquals(-1, eventRunning());
         assertEquals(2, num("partySize"));
