@@ -28,7 +28,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.wireless.messaging.Message;
@@ -56,7 +55,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Frames the defeat box has been shown; 30 ends it.
 	 */
-	private byte defeatTimer = (byte) 0;
+	private byte defeatTimer = 0;
 	/**
 	 * Idle animation counter for the hero in battle: values 0..4 draw one image, 5..9 another, and
 	 * 10 draws the first again and resets to 0.
@@ -639,7 +638,7 @@ public final class Game extends Canvas implements Runnable {
 			textCharsPerLine = 12;
 		}
 		// Starts on the splash screen, which run() animates and any key skips.
-		runtimeState = (byte) 12;
+		runtimeState = 12;
 		errorLines = wrapText(
 				"\u672c\u6e38\u620f\u9700\u8981\u901a\u8fc7GPRS\u7f51\u7edc\u4e0b\u8f7d\u8d44\u6e90\u3002\u5982\u679c\u8d44\u6e90\u4e0b\u8f7d\u5931\u8d25\uff0c\u5219\u53ef\u80fd\u662f\u7531\u4e8e\u60a8\u7684\u7f51\u7edc\u5fd9\u9020\u6210\u7684\u3002\u60a8\u53ef\u4ee5\u91cd\u65b0\u5c1d\u8bd5\u6216\u5728\u7f51\u7edc\u901a\u7545\u65f6\u518d\u8bd5",
 				216, font, '\n');
@@ -663,32 +662,32 @@ public final class Game extends Canvas implements Runnable {
 	 * 20..29 is filled by each battle instead.
 	 */
 	private void resetState() {
-		partySize = (byte) 1;
+		partySize = 1;
 		for (int i = learnedSpells.length - 1; i >= 0; --i) {
-			learnedSpells[i] = (byte) 0;
+			learnedSpells[i] = 0;
 		}
 		// Spell 4 lies in the hero's range 1..6, so the hero's list starts with one entry.
-		learnedSpells[4] = (byte) 1;
+		learnedSpells[4] = 1;
 		for (int j = 9; j >= 0; --j) {
 			flags[j] = false;
 		}
 		for (int k = inventory.length - 1; k >= 0; --k) {
-			inventory[k] = (byte) 0;
+			inventory[k] = 0;
 		}
 
 		for (int l = equipment.length - 1; l >= 0; --l) {
 			equipment[l] = 0;
 		}
 
-		money = (short) 200;
+		money = 200;
 		for (int i1 = 19; i1 >= 0; --i1) {
-			stats[i1] = (short) initialStats[i1];
+			stats[i1] = initialStats[i1];
 		}
 
 		// Hero experience starts at 0. The second member's 62 equals the table value for level 3,
 		// matching that member's starting level.
-		stats[30] = (short) 0;
-		stats[31] = (short) 62;
+		stats[30] = 0;
+		stats[31] = 62;
 	}
 
 	/**
@@ -809,21 +808,21 @@ public final class Game extends Canvas implements Runnable {
 		loadChapterImages(chapter);
 		// State 14 has to be set before the second thread starts, because that thread only loops
 		// while the state stays 14.
-		runtimeState = (byte) 14;
-		loadProgress = (0);
+		runtimeState = 14;
+		loadProgress = 0;
 		// Draws the first loading frame at once, before the slow reads start.
 		repaint();
 		serviceRepaints();
 		// a second run() keeps repainting the loading screen meanwhile
 		(new Thread(this)).start();
-		autoSaving = (byte) 0;
+		autoSaving = 0;
 		InputStream inputstream = getClass().getResourceAsStream(
 				"/m" + index + ".png");
-		loadProgress = (40);
+		loadProgress = 40;
 		// Skips the two leading bytes of the file.
 		inputstream.skip(2L);
 		mapCount = (byte) inputstream.read();
-		loadProgress = (50);
+		loadProgress = 50;
 		// Nothing is inspected and no enemy is beaten yet, so conditions of types 3 and 5 fail
 		// until that happens.
 		targetX = -1;
@@ -838,17 +837,17 @@ public final class Game extends Canvas implements Runnable {
 			maps[map].load(inputstream, map);
 		}
 
-		loadProgress = (110);
+		loadProgress = 110;
 		// The start position follows the map data. restX/restY are set too, so entry events can
 		// trigger before the first step.
 		restX = playerX = (byte) inputstream.read();
 		restY = playerY = (byte) inputstream.read();
 		maps[0].originX = playerX;
 		maps[0].originY = playerY;
-		playerDirection = (byte) 0;
+		playerDirection = 0;
 		inputstream.close();
 		InputStream inputstream1 = null;
-		loadProgress = (120);
+		loadProgress = 120;
 		// Chapters 0, 2 and 5 share the p0 sheet, 1, 3 and 4 share p1, and 6 uses p2.
 		switch (index) {
 		case 0: // '\0'
@@ -882,8 +881,8 @@ public final class Game extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		loadProgress = (160);
-		currentMap = (byte) 0;
+		loadProgress = 160;
+		currentMap = 0;
 		World.sprites = new SpriteSheet(0, inputstream1, 240, 320);
 		// Flags 10..63 belong to one chapter; 0..9 carry over.
 		for (int length = flags.length, i = 10; i < length; ++i) {
@@ -891,15 +890,15 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		inputstream1.close();
-		loadProgress = (260);
-		loadProgress = (300);
-		loadProgress = (360);
+		loadProgress = 260;
+		loadProgress = 300;
+		loadProgress = 360;
 		// Chapters always begin on map 0, and its frames must be loaded before the first render.
 		buildWalkMap(0);
 		// Leaving state 14 also ends the loading thread's loop.
-		runtimeState = (byte) 1;
-		menuCursor = (0);
-		listCursor = (0);
+		runtimeState = 1;
+		menuCursor = 0;
+		listCursor = 0;
 		menuState = 0;
 		// -1 marks no event, no script step, no dialog and empty caches.
 		currentEvent = -1;
@@ -1572,7 +1571,7 @@ public final class Game extends Canvas implements Runnable {
 				if (detailMode == 1) {
 					menuState = 9;
 				} else {
-					runtimeState = (byte) 2;
+					runtimeState = 2;
 					menuState = 0;
 				}
 				break;
@@ -1705,7 +1704,7 @@ public final class Game extends Canvas implements Runnable {
 		stats[27] = (short) (enemyExtraStats[enemy] >> 16 & 0xff);
 		stats[28] = (short) (enemyExtraStats[enemy] >> 8 & 0xff);
 		stats[29] = (short) (enemyExtraStats[enemy] & 0xff);
-		objectCache = (byte) -1;
+		objectCache = -1;
 		// Switching to state 2 moves both key handling and painting to the battle code.
 		runtimeState = 2;
 		battlePhase = 0;
@@ -2108,7 +2107,7 @@ public final class Game extends Canvas implements Runnable {
 	private void handleBattleKey(int i) {
 		if (battleDefeated) {
 			// Jumping to 30 makes the next paint end the defeat box and open the title.
-			defeatTimer = (byte) 30;
+			defeatTimer = 30;
 			repaint();
 			return;
 		}
@@ -2383,7 +2382,7 @@ public final class Game extends Canvas implements Runnable {
 		if (turn != 2) {
 			heroTimer = -1;
 			battlePhase = -1;
-			applyAttack((int) attacker, (int) defender, (int) action);
+			applyAttack(attacker, defender, action);
 		}
 	}
 
@@ -2394,7 +2393,7 @@ public final class Game extends Canvas implements Runnable {
 	private void battleEnemyTurn() {
 		if (turn == 2) {
 			applyAttack(2, randomInt(partyLast + 1),
-					randomInt(2) == 0 ? (int) enemySpells[enemyId] : 0);
+					randomInt(2) == 0 ? enemySpells[enemyId] : 0);
 		}
 	}
 
@@ -2799,7 +2798,7 @@ public final class Game extends Canvas implements Runnable {
 
 				case 6: // '\006'
 					try {
-						((MIDlet) RPGMIDlet.instance)
+						RPGMIDlet.instance
 								.platformRequest("http://games.example/forward.jsp?from=kjavagame&bid=4");
 					} catch (ConnectionNotFoundException connectionnotfoundexception) {
 					}
@@ -2985,7 +2984,7 @@ public final class Game extends Canvas implements Runnable {
 		sideFrame1 = loadImage("/1.png");
 		sideFrame2 = loadImage("/2.png");
 		frameImage = loadImage("/kuang.png");
-		runtimeState = (byte) 11;
+		runtimeState = 11;
 		titleCursor = 0;
 	}
 
@@ -2997,7 +2996,7 @@ public final class Game extends Canvas implements Runnable {
 		try {
 			startChapter((byte)0);
 		} catch (IOException _ex) {
-			runtimeState = (byte)15;
+			runtimeState = 15;
 			repaint();
 		}
 	}
@@ -3425,7 +3424,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if (defeatTimer == 30) {
 					battleDefeated = false;
-					defeatTimer = (byte) 0;
+					defeatTimer = 0;
 					showTitleScreen();
 				}
 			}
@@ -3660,7 +3659,7 @@ public final class Game extends Canvas implements Runnable {
 		byte count = maps[map].eventCount;
 		for (byte event = 0; event < count; event++) {
 			if (maps[map].eventState[event] >= 0
-					&& eventConditionsHold((int) map, event)) {
+					&& eventConditionsHold(map, event)) {
 				currentEvent = event;
 				scriptStep = 0;
 				targetX = -1;
@@ -3789,7 +3788,7 @@ public final class Game extends Canvas implements Runnable {
 						+ storyTexts[chapter + 4] + storyTexts[10], 230, font,
 						'\n');
 
-				runtimeState = (byte) 102;
+				runtimeState = 102;
 				return false;
 
 			// Type 2 sets flag arg1 to arg2 != 0.
@@ -3923,13 +3922,13 @@ public final class Game extends Canvas implements Runnable {
 			// rebuilt.
 			case 10: // '\n'
 				maps[map].objSprite[maps[map].commandArg1[command]] = maps[map].commandArg2[command];
-				objectCache = (byte) -1;
+				objectCache = -1;
 				waitFrame(200);
 				break;
 
 			case 11: // '\013'
 				maps[map].objActive[maps[map].commandArg1[command]] = maps[map].commandArg2[command];
-				objectCache = (byte) -1;
+				objectCache = -1;
 				waitFrame(200);
 				break;
 
@@ -3988,7 +3987,7 @@ public final class Game extends Canvas implements Runnable {
 
 			// Type 20 teaches spell arg1, and type 21 sets the party size to arg1.
 			case 20: // '\024'
-				learnedSpells[maps[map].commandArg1[command]] = (byte) 1;
+				learnedSpells[maps[map].commandArg1[command]] = 1;
 				break;
 
 			case 21: // '\025'
