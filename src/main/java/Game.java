@@ -411,9 +411,9 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private String[] battleCommands = { "\u653b\u51fb", "\u6cd5\u672f", "\u7269\u54c1", "\u9003\u8dd1" };
 	/**
-	 * Face 64, style 0 and size 8 are the MIDP constants for a proportional, plain, small font.
+	 * The proportional, plain, small font that every screen draws with.
 	 */
-	public static final Font font = Font.getFont(64, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int lineHeight = font.getHeight();
 	/**
 	 * Size of the menu panels. They are centred with (240 - width) >> 1 and (320 - height) >> 1,
@@ -1330,8 +1330,6 @@ public final class Game extends Canvas implements Runnable {
 				break;
 
 			case 8: // '\b'
-				short lifeBefore = stats[2];
-				short allyLifeBefore = stats[12];
 				int percent = 0;
 				if (selectedItem == 10)
 					percent = 4;
@@ -1798,12 +1796,6 @@ public final class Game extends Canvas implements Runnable {
 									: battleResult == 1 ? "\u6218\u6597\u610f\u5916" : "\u7a0d\u4e8b\u4f11\u6574",
 							120, 320 - font.getHeight() - 3, 17);
 			if (battleResult == 0) {
-				int j = 0;
-				for (byte byte0 = 0; byte0 < resultCount; byte0++)
-					if (resultLines[byte0].length() > j)
-						j = resultLines[byte0].length();
-
-				int k = j * 12;
 				drawPanel(g, 56, 160 - (font.getHeight() + 2) * resultCount / 2
 						- 10, 184, 160 + (font.getHeight() + 2) * resultCount / 2
 						+ 10, true);
@@ -2809,7 +2801,6 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 13: // '\r'
-			byte visibleLines = (byte) (277 / (lineHeight + 6) - 1);
 			switch (action) {
 			default:
 				break;
@@ -3099,7 +3090,6 @@ public final class Game extends Canvas implements Runnable {
 			} catch (InterruptedException _ex) {
 			}
 		}
-		return;
 	}
 
 	/**
@@ -3390,7 +3380,6 @@ public final class Game extends Canvas implements Runnable {
 			}
 		} catch (Exception _ex) {
 		}
-		return;
 	}
 
 	/**
@@ -3498,7 +3487,7 @@ public final class Game extends Canvas implements Runnable {
 			g.setColor(0xffffff);
 			for (int i = 0; i < pageLines.length; i++)
 				g.drawString(pageLines[i], 120, 6 + i
-						* Font.getFont(64, 0, 8).getHeight(), 17);
+						* font.getHeight(), 17);
 
 			g.drawString("\u786e\u5b9a", 5, 320 - lineHeight - 3, 0);
 			g.drawString("\u8fd4\u56de", 205, 320 - lineHeight - 3, 0);
@@ -3619,7 +3608,7 @@ public final class Game extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		for (int i = 0; i < pageLines.length; i++) {
 			g.drawString(pageLines[i], 5, 26 + i
-					* Font.getFont(64, 0, 8).getHeight(), 0);
+					* font.getHeight(), 0);
 		}
 		g.drawString("\u8fd4\u56de", 205, 320 - lineHeight - 4, 0);
 		if (wipeStep <= 120)
@@ -3817,9 +3806,8 @@ public final class Game extends Canvas implements Runnable {
 					maps[1].originX = 3;
 					maps[1].originY = 4;
 				} else if (currentMap == 2) {
-					World second = maps[2];
 					maps[2].originY = 5;
-					second.originX = 5;
+					maps[2].originX = 5;
 				}
 				currentEvent = -1;
 				if (previous != currentMap)
@@ -4250,8 +4238,6 @@ public final class Game extends Canvas implements Runnable {
 		g.drawString("\u6cd5\u672f", 15, 40, 20);
 		g.setColor(0x9589f0);
 		g.drawString(spellNames[selectedItem], 60, 40, 20);
-		short lifeBefore = stats[2];
-		short allyLifeBefore = stats[12];
 		int percent = 0;
 		if (selectedItem == 10)
 			percent = 4;
@@ -4642,7 +4628,7 @@ public final class Game extends Canvas implements Runnable {
 		g.drawString(menuLabels[helpPage], 120, i, 17);
 		for (int k = 0; k < pageLines.length; k++)
 			g.drawString(pageLines[k], 120, 26 + k
-					* Font.getFont(64, 0, 8).getHeight(), 17);
+					* font.getHeight(), 17);
 
 		g.drawString("\u7ffb\u9875", 5, 320 - j - 3, 0);
 		g.drawString("\u8fd4\u56de", 205, 320 - j - 3, 0);
@@ -4682,7 +4668,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	@Override
 	protected void hideNotify() {
-		if (music != null && musicOn && music != null) {
+		if (music != null && musicOn) {
 			music.close();
 			music = null;
 			System.gc();

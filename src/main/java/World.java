@@ -285,8 +285,6 @@ public final class World {
             }
         }
         else {
-            int unusedA = 0;
-            int unusedB = 0;
             // This is the pixel offset that moves the saved image from the old camera cell to the
             // current origin, using the same isometric formula as the tiles.
             int shiftX = (Game.viewCacheX - this.originX << 4) - (Game.viewCacheY - this.originY << 4);
@@ -500,7 +498,6 @@ public final class World {
         long screenStart = System.currentTimeMillis();
         graphics.drawImage(Game.backBuffer, 0, 0, 20);
         drawScreenLog = new StringBuffer().append("draw Screen: ").append(System.currentTimeMillis() - screenStart).toString();
-        System.currentTimeMillis();
     }
     
     public void render(Graphics graphics, int facing, int cellX, int cellY) {
