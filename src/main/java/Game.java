@@ -990,7 +990,7 @@ public final class Game extends Canvas implements Runnable {
 				// Each move checks the target tile, shows the step pose for 200 ms, then the
 				// standing pose. The view follows the player even when the step is blocked, and
 				// restY is updated last so eventConditionsHold sees the player at rest.
-				case 1: // '\001'
+				case UP:
 					if (maps[currentMap].isPassable(playerX, playerY - 1)) {
 						playerY--;
 						stepCount++;
@@ -1004,7 +1004,7 @@ public final class Game extends Canvas implements Runnable {
 					restY = playerY;
 					break;
 
-				case 2: // '\002'
+				case LEFT:
 					if (maps[currentMap].isPassable(playerX - 1, playerY)) {
 						playerX--;
 						stepCount++;
@@ -1018,7 +1018,7 @@ public final class Game extends Canvas implements Runnable {
 					restX = playerX;
 					break;
 
-				case 5: // '\005'
+				case RIGHT:
 					if (maps[currentMap].isPassable(playerX + 1, playerY)) {
 						playerX++;
 						stepCount++;
@@ -1032,7 +1032,7 @@ public final class Game extends Canvas implements Runnable {
 					restX = playerX;
 					break;
 
-				case 6: // '\006'
+				case DOWN:
 					if (maps[currentMap].isPassable(playerX, playerY + 1)) {
 						playerY++;
 						stepCount++;
@@ -1046,7 +1046,7 @@ public final class Game extends Canvas implements Runnable {
 					restY = playerY;
 					break;
 
-				case 8: // '\b'
+				case FIRE:
 					// the tile the player faces
 					targetX = (byte) (playerX + (playerDirection == 0 ? -1 : 0)
 							+ (playerDirection == 4 ? 1 : 0));
@@ -1085,7 +1085,7 @@ public final class Game extends Canvas implements Runnable {
 					break;
 
 				case 6: // '\006'
-					if (i == 8 || i == -6) {
+					if (i == FIRE || i == -6) {
 						// The line index selects a span of the map's text. Speaker values 1 and 2
 						// add a name prefix, which also counts toward the page count.
 						byte line = maps[currentMap].commandArg2[maps[currentMap].eventCommands[currentEvent][scriptStep]];
@@ -1108,12 +1108,12 @@ public final class Game extends Canvas implements Runnable {
 					break;
 
 				case 7: // '\007'
-					if (i == 8 || i == -6)
+					if (i == FIRE || i == -6)
 						runScript(currentMap, true);
 					break;
 
 				case 8: // '\b'
-					if (i == 8 || i == -6)
+					if (i == FIRE || i == -6)
 						runScript(currentMap, true);
 					break;
 				}
@@ -1133,7 +1133,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8:
+			case FIRE:
 				if (menuCursor == 0) {
 					menuState = 0;
 					break;
@@ -1196,13 +1196,13 @@ public final class Game extends Canvas implements Runnable {
 				break;
 
 			// Up and down wrap through rows 0..3.
-			case 1: // '\001'
+			case UP:
 				menuCursor--;
 				if (menuCursor == -1)
 					menuCursor = 3;
 				break;
 
-			case 6: // '\006'
+			case DOWN:
 				menuCursor++;
 				if (menuCursor == 4)
 					menuCursor = 0;
@@ -1217,11 +1217,11 @@ public final class Game extends Canvas implements Runnable {
 			default:
 				break;
 
-			case 1: // '\001'
+			case UP:
 				dialogPage = 0;
 				break;
 
-			case 6: // '\006'
+			case DOWN:
 				if (partySize == 2)
 					dialogPage = 1;
 				break;
@@ -1231,7 +1231,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8:
+			case FIRE:
 				// Tab 3 is medicine, which adds the item's life and mana bonus to the member, each
 				// capped at its maximum. A life bonus of 20 on 40/45, for example, gives 45.
 				if (TabBar.selectedIndex == 3) {
@@ -1271,21 +1271,21 @@ public final class Game extends Canvas implements Runnable {
 			default:
 				break;
 
-			case 2: // '\002'
+			case LEFT:
 				if (menuCursor > 0) {
 					menuCursor = 0;
 					collectSpells();
 				}
 				break;
 
-			case 5: // '\005'
+			case RIGHT:
 				if (partySize == 2 && menuCursor == 0) {
 					menuCursor = 1;
 					collectSpells();
 				}
 				break;
 
-			case 8: // '\b'
+			case FIRE:
 				if (selectedItem >= 10 && selectedItem <= 13
 						&& spellCost[selectedItem] <= stats[4 + menuCursor * 10]) {
 					menuState = 7;
@@ -1293,14 +1293,14 @@ public final class Game extends Canvas implements Runnable {
 				}
 				break;
 
-			case 1: // '\001'
+			case UP:
 				if (listCursor > 0) {
 					listCursor--;
 					selectedItem = spellList[listCursor];
 				}
 				break;
 
-			case 6: // '\006'
+			case DOWN:
 				if (listCursor < spellList.length - 1) {
 					listCursor++;
 					selectedItem = spellList[listCursor];
@@ -1321,15 +1321,15 @@ public final class Game extends Canvas implements Runnable {
 			default:
 				break;
 
-			case 1: // '\001'
+			case UP:
 				healTarget = 0;
 				break;
 
-			case 6: // '\006'
+			case DOWN:
 				healTarget = 1;
 				break;
 
-			case 8: // '\b'
+			case FIRE:
 				int percent = 0;
 				if (selectedItem == 10)
 					percent = 4;
@@ -1376,7 +1376,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 
 			case -7:
-			case 8:
+			case FIRE:
 				menuState = 2;
 				menuCursor = 4;
 				break;
@@ -1397,17 +1397,17 @@ public final class Game extends Canvas implements Runnable {
 				}
 				break;
 
-			case 1: // '\001'
+			case UP:
 				if (listCursor > 0)
 					listCursor--;
 				break;
 
-			case 6: // '\006'
+			case DOWN:
 				if (listCursor < shopListItems.length - 1)
 					listCursor++;
 				break;
 
-			case 8: // '\b'
+			case FIRE:
 			case -6:
 				// Opens the use screen only for a non-empty list, so selectedItem always names an
 				// owned item.
@@ -1432,20 +1432,20 @@ public final class Game extends Canvas implements Runnable {
 			default:
 				break;
 
-			case 6: // '\006'
+			case DOWN:
 				menuCursor++;
 				if (menuCursor == 5)
 					menuCursor = 0;
 				break;
 
-			case 1: // '\001'
+			case UP:
 				menuCursor--;
 				if (menuCursor == -1)
 					menuCursor = 4;
 				break;
 
 			case -6:
-			case 8:
+			case FIRE:
 				if (menuCursor == 0) {
 					menuState = 3;
 					menuCursor = 0;
@@ -1476,11 +1476,11 @@ public final class Game extends Canvas implements Runnable {
 			default:
 				break;
 
-			case 1: // '\001'
+			case UP:
 				menuCursor = 0;
 				break;
 
-			case 6: // '\006'
+			case DOWN:
 				if (partySize == 2)
 					menuCursor = 1;
 				break;
@@ -1500,19 +1500,19 @@ public final class Game extends Canvas implements Runnable {
 			default:
 				break;
 
-			case 1: // '\001'
+			case UP:
 				if (listCursor > 0) {
 					listCursor--;
 				}
 				break;
 
-			case 6: // '\006'
+			case DOWN:
 				if (listCursor < shopListItems.length - 1) {
 					listCursor++;
 				}
 				break;
 
-			case 8: // '\b'
+			case FIRE:
 			case -6:
 				if (shopListItems.length == 0) {
 					break;
@@ -1540,7 +1540,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 
 			// Right shows item info in detail mode 1, so closing it comes back here.
-			case 5: // '\005'
+			case RIGHT:
 				if (shopListItems.length > 0) {
 					menuState = 0xa;
 					detailMode = 1;
@@ -1564,7 +1564,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 
 			case -7:
-			case 8:
+			case FIRE:
 			case -6:
 				if (detailMode == 1) {
 					menuState = 9;
@@ -2121,21 +2121,21 @@ public final class Game extends Canvas implements Runnable {
 
 			// Left and right move to the left or right command, wrapping between them; up and down
 			// move to the top or bottom command.
-			case 2: // '\002'
+			case LEFT:
 				if (commandCursor == 0 || commandCursor == 3 || commandCursor == 2)
 					commandCursor = 1;
 				else if (commandCursor == 1)
 					commandCursor = 3;
 				break;
 
-			case 5: // '\005'
+			case RIGHT:
 				if (commandCursor == 0 || commandCursor == 2 || commandCursor == 1)
 					commandCursor = 3;
 				else if (commandCursor == 3)
 					commandCursor = 1;
 				break;
 
-			case 1: // '\001'
+			case UP:
 				if (commandCursor == 0)
 					commandCursor = 2;
 				else if (commandCursor == 1)
@@ -2146,7 +2146,7 @@ public final class Game extends Canvas implements Runnable {
 					commandCursor = 0;
 				break;
 
-			case 6: // '\006'
+			case DOWN:
 				if (commandCursor == 0 || commandCursor == 1 || commandCursor == 3)
 					commandCursor = 2;
 				else if (commandCursor == 2)
@@ -2154,7 +2154,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8:
+			case FIRE:
 				switch (commandCursor) {
 				default:
 					break;
@@ -2188,16 +2188,16 @@ public final class Game extends Canvas implements Runnable {
 			default:
 				break;
 
-			case 1: // '\001'
+			case UP:
 				battleCursor--;
 				break;
 
-			case 6: // '\006'
+			case DOWN:
 				battleCursor++;
 				break;
 
 			case -6:
-			case 8: // '\b'
+			case FIRE:
 				// The spell's cost is checked against the acting member's mana. Heal spells 10..13
 				// then ask for a target; any other spell hits the enemy.
 				if (spellCost[selection] > stats[4 + turn * 10]) {
@@ -2223,17 +2223,17 @@ public final class Game extends Canvas implements Runnable {
 			default:
 				break;
 
-			case 1: // '\001'
+			case UP:
 				battleCursor--;
 				break;
 
-			case 6: // '\006'
+			case DOWN:
 				battleCursor++;
 				break;
 
 			// Right opens item info in detail mode 0 for the item under the cursor; closing it
 			// returns to the battle.
-			case 5: // '\005'
+			case RIGHT:
 				if (listItems(20, 29, false).length > 0) {
 					runtimeState = 1;
 					menuState = 10;
@@ -2247,7 +2247,7 @@ public final class Game extends Canvas implements Runnable {
 				battlePhase = 0;
 				break;
 
-			case 8: // '\b'
+			case FIRE:
 			case -6:
 				if (listItems(20, 29, false).length == 0)
 					break;
@@ -2269,14 +2269,14 @@ public final class Game extends Canvas implements Runnable {
 			default:
 				break;
 
-			case 2: // '\002'
-			case 6: // '\006'
+			case LEFT:
+			case DOWN:
 				target = 0;
 				hudMember = 0;
 				break;
 
-			case 5: // '\005'
-			case 1: // '\001'
+			case RIGHT:
+			case UP:
 				if (partyLast == 1) {
 					target = 1;
 					hudMember = 1;
@@ -2292,7 +2292,7 @@ public final class Game extends Canvas implements Runnable {
 					battlePhase = 2;
 				break;
 
-			case 8: // '\b'
+			case FIRE:
 			case -6:
 				attackTurn(turn, target, selection);
 				break;
@@ -2302,7 +2302,7 @@ public final class Game extends Canvas implements Runnable {
 		// Confirming the result screen goes back to the map. A fallen second member rejoins with
 		// at least 1 life, and lastEnemy lets events conditioned on this enemy start at once.
 		case 4: // '\004'
-			if (i != 8 && i != -6)
+			if (i != FIRE && i != -6)
 				break;
 			if (reviveAlly) {
 				reviveAlly = false;
@@ -2695,22 +2695,22 @@ public final class Game extends Canvas implements Runnable {
 				ex.printStackTrace();
 			}
 			// keys 3, 1, 9 and 7 move along the slanted view
-			if (keyCode == 51) {
+			if (keyCode == KEY_NUM3) {
 				// Key 3 acts as UP, 1 as LEFT, 9 as RIGHT and 7 as DOWN.
-				action = 1;
-			} else if (keyCode == 49) {
-				action = 2;
-			} else if (keyCode == 57) {
-				action = 5;
-			} else if (keyCode == 55) {
-				action = 6;
+				action = UP;
+			} else if (keyCode == KEY_NUM1) {
+				action = LEFT;
+			} else if (keyCode == KEY_NUM9) {
+				action = RIGHT;
+			} else if (keyCode == KEY_NUM7) {
+				action = DOWN;
 			}
 		} else {
 			action = keyCode;
 		}
 		// only walking keys on the map repeat while held
-		if (runtimeState != 1 || menuState != 0 || action != 2
-				&& action != 5 && action != 1 && action != 6) {
+		if (runtimeState != 1 || menuState != 0 || action != LEFT
+				&& action != RIGHT && action != UP && action != DOWN) {
 			// A key cleared this way is handled once; a held walking key keeps lastKey and walks
 			// again on the next pass.
 			keyIsUp = true;
@@ -2731,7 +2731,7 @@ public final class Game extends Canvas implements Runnable {
 			default:
 				break;
 
-			case 2: // '\002'
+			case LEFT:
 				titleCursor--;
 				if (titleCursor == 1 && !hasRecordStore("YangJianRMS"))
 					titleCursor--;
@@ -2739,7 +2739,7 @@ public final class Game extends Canvas implements Runnable {
 					titleCursor = 6;
 				break;
 
-			case 5: // '\005'
+			case RIGHT:
 				titleCursor++;
 				if (titleCursor == 1 && !hasRecordStore("YangJianRMS"))
 					titleCursor++;
@@ -2748,7 +2748,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8:
+			case FIRE:
 				switch (titleCursor) {
 				default:
 					break;
@@ -2837,7 +2837,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 
 			case -6:
-			case 8: // '\b'
+			case FIRE:
 				musicOn = !musicOn;
 				try {
 					RecordStore.deleteRecordStore("sound");
